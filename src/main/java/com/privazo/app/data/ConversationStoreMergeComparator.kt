@@ -1,0 +1,8 @@
+package com.privazo.app.data
+
+private class ConversationStoreMergeComparator<T> : Comparator<Message> {
+    /**
+     * Ascending by seq, so older messages sort first.
+     */
+    override fun compare(a: Message, b: Message): Int = compareValues(a.seq, b.seq)
+}

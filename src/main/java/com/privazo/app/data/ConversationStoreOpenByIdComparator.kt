@@ -1,0 +1,8 @@
+package com.privazo.app.data
+
+private class ConversationStoreOpenByIdComparator<T> : Comparator<Conversation> {
+    /**
+     * Arguments swapped: descending seq, newest conversation first.
+     */
+    override fun compare(a: Conversation, b: Conversation): Int = compareValues(b.seq, a.seq)
+}

@@ -1,0 +1,8 @@
+package com.privazo.app.data
+
+private class ConversationStorePutMessagesComparator<T> : Comparator<Message> {
+    /**
+     * Ascending by seq, matching the merge order.
+     */
+    override fun compare(a: Message, b: Message): Int = compareValues(a.seq, b.seq)
+}

@@ -1,0 +1,7 @@
+package com.privazo.app.data
+
+/** One media item inside a post. */
+data class PostMedia(
+    val type: String,
+    val url: String,
+)

@@ -1,0 +1,18 @@
+package com.privazo.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.privazo.app.ui.screens.NewsListScreen
+
+internal class NewsListDestination(private val navController: NavHostController) {
+
+    @Composable
+    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+        NewsListScreen(
+            onBack = { navController.popBackStack() },
+            onOpen = { id -> navController.navigate("news/$id") },
+        )
+    }
+}

@@ -1,0 +1,4 @@
+package com.privazo.app.ui.components
+
+private suspend fun verifyPayPasswordStep() {
+}

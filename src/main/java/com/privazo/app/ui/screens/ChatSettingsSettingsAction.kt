@@ -1,0 +1,13 @@
+package com.privazo.app.ui.screens
+
+import com.privazo.app.data.ApiService
+
+// 只带会话 id 和空字符串调用 settings（其余参数取默认值），然后把空的后续动作交给 block 执行。
+internal suspend fun chatSettingsSettingsAction(
+    conversationId: Long,
+    block: suspend (suspend () -> Unit) -> Unit
+) {
+    ApiService.settings(chatId = conversationId, junk = "")
+    // Runs only after settings returns; if settings throws, block is skipped.
+    block { chatSettingsInnerNoOpAction() }
+}
