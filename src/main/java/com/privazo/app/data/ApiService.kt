@@ -101,9 +101,9 @@ object ApiService {
     fun logout() = Api.post("/auth/logout")
 
     // ---------- 用户 ----------
-    fun me(): Account = Maps.account(Api.get("/user/me"))
+    fun me(): Account? = Maps.account(Api.get("/user/me"))
 
-    fun updateProfile(body: JsonObject): Account = Maps.account(Api.put("/user/profile", body))
+    fun updateProfile(body: JsonObject): Account? = Maps.account(Api.put("/user/profile", body))
 
     fun avatar(bytes: ByteArray, mime: String = "image/jpeg"): String? =
         str(Api.upload("/user/avatar", bytes, "avatar.jpg", mime), "url")
@@ -216,7 +216,7 @@ object ApiService {
         // If the detail fetch returns nothing usable, a bare type 1 conversation with an empty
         // title is built from the id and the peer's userId. Null comes back only when the create
         // call gives no conversationId.
-        return conversationDetail(id) ?: Conversation(id, 1, "", userId = userId)
+        return conversationDetail(id) ?: Conversation(id, 1, "", targetId = userId)
     }
 
     /** 获取「星球小助手」会话（type=3）。 */
@@ -286,7 +286,7 @@ object ApiService {
                 id = long(it, "id") ?: 0,
                 title = str(it, "title") ?: obj(it, "message")?.let { m -> Maps.messagePreview(m) } ?: "消息",
                 date = Maps.date(str(it, "createdAt")),
-                senderName = obj(it, "message")?.let { m -> str(m, "senderName") } ?: "",
+                from = obj(it, "message")?.let { m -> str(m, "senderName") } ?: "",
                 // msgId 可能在顶层，也可能嵌在 message 对象里，优先取顶层。
                 msgId = str(it, "msgId") ?: obj(it, "message")?.let { m -> str(m, "msgId") } ?: "",
                 // 收藏消息所在会话。

@@ -55,7 +55,7 @@ object AppState {
         Api.init(app)
         Store.init(app)
         // 会话过期：仍在主界面时本地退出、回登录页并提示
-        Api.setOnSessionExpired {
+        Api.onSessionExpired = {
             // An expiry outside MAIN is ignored and the current screen is kept.
             if (phase == Phase.MAIN) { logoutLocal(); phase = Phase.AUTH; onToast?.invoke("登录已过期，请重新登录") }
         }

@@ -29,10 +29,10 @@ object ConversationStore {
         private set
 
     // Compose 状态容器：在重组作用域内读取的界面会随值变化而重组。
-    private var listState by mutableStateOf<List<Conversation>>(emptyList())
-    private val messagesState = mutableStateMapOf<Long, List<Message>>()
-    private val nextCursorState = mutableStateMapOf<Long, Long>()
-    private val recallWindowState = mutableStateMapOf<Long, Int>()
+    internal var listState by mutableStateOf<List<Conversation>>(emptyList())
+    internal val messagesState = mutableStateMapOf<Long, List<Message>>()
+    internal val nextCursorState = mutableStateMapOf<Long, Long?>()
+    internal val recallWindowState = mutableStateMapOf<Long, Int>()
 
     fun conversations(): List<Conversation> = listState
 
@@ -93,40 +93,16 @@ object ConversationStore {
     }
 
     fun loadHistory(convId: Long, done: (String?) -> Unit = {}) {
-        Api.run({
-            val page = ApiService.messages(convId)
-            putMessages(convId, page.messages)
-            val cursor = page.nextCursor
-            if (cursor != null) nextCursorState[convId] = cursor else nextCursorState.remove(convId)
-            recallWindowState[convId] = page.recallWindowSeconds
-            if (page.messages.isNotEmpty()) {
-                // Marks up to the seq of the page's final element as returned.
-                markRead(convId, page.messages.last().seq)
-            }
-            done(null)
-        }) { done(it) }
+        Api.run({ d -> loadHistory(convId, done, d) }) { done(it) }
     }
 
     fun loadMore(convId: Long, done: (String?) -> Unit = {}) {
-        Api.run({
-            // With no cursor there is nothing older, and done is not invoked.
-            val beforeSeq = nextCursorState[convId] ?: return@run
-            val page = ApiService.messages(convId, beforeSeq)
-            val prev = messagesState[convId] ?: emptyList()
-            // The older page goes in front, and takeLast keeps the last 300 by position before
-            // putMessages sorts. Example: 250 cached plus 100 fetched leaves 300, dropping the 50
-            // oldest fetched.
-            putMessages(convId, (page.messages + prev).takeLast(MSG_CACHE_MAX))
-            val cursor = page.nextCursor
-            if (cursor != null) nextCursorState[convId] = cursor else nextCursorState.remove(convId)
-            done(null)
-        }) { done(it) }
+        // With no cursor there is nothing older, and done is not invoked.
+        Api.run({ d -> loadMore2(convId, done, d) }) { done(it) }
     }
 
     fun resyncAll() {
-        Api.run({
-            conversations().forEach { resyncOne(it.id) }
-        }) {}
+        Api.run({ d -> resyncAllJob(d) }) {}
     }
 
     /**
@@ -134,7 +110,7 @@ object ConversationStore {
      * deduplicated, then stable-sorts by seq. Example: [A seq 5, A seq 6, B seq 3] becomes [B, A
      * seq 5].
      */
-    private fun putMessages(convId: Long, next: List<Message>) {
+    internal fun putMessages(convId: Long, next: List<Message>) {
         val seen = HashSet<String>()
         messagesState[convId] = next
             .filter { it.msgId.isBlank() || seen.add(it.msgId) }
@@ -145,7 +121,7 @@ object ConversationStore {
      * Existing entries are keyed first, so an incoming message with the same msgId replaces the
      * stored one. The result is capped to the 300 highest by seq.
      */
-    private fun merge(incoming: List<Message>, existing: List<Message>): List<Message> {
+    internal fun merge(incoming: List<Message>, existing: List<Message>): List<Message> {
         val out = LinkedHashMap<String, Message>()
         // 同一 msgId 再次出现时沿用已有的非空 time
         fun addId(n: Message) {
@@ -174,25 +150,13 @@ object ConversationStore {
     }
 
     private fun resyncOne(convId: Long) {
-        Api.run({
-            // The active conversation is reloaded first so it exists in listState; updateConv
-            // ignores unknown ids.
-            if (activeConvId == convId) openById(convId)
-            // Only messages newer than the highest cached seq are fetched. With nothing cached,
-            // since is 0.
-            val since = messages(convId).maxOfOrNull { it.seq } ?: 0L
-            val page = ApiService.messages(convId, afterSeq = since)
-            if (page.messages.isNotEmpty()) {
-                putMessages(convId, merge(page.messages, messages(convId)))
-                applyLastToConversation(convId)
-            }
-        }) {}
+        Api.run({ d -> resyncOneJob(convId, d) }) {}
     }
 
     /**
      * This is a no-op when there are no messages or the conversation is not in listState.
      */
-    private fun applyLastToConversation(convId: Long) {
+    internal fun applyLastToConversation(convId: Long) {
         val last = messages(convId).lastOrNull() ?: return
         updateConv(convId) {
             it.copy(
@@ -223,34 +187,28 @@ object ConversationStore {
         typing.remove(convId)  // 进会话即清除「正在输入」
         if (convId == 0L) return
         val c = get(convId)
-        if (c == null) Api.run({ openById(convId) }) {}
+        if (c == null) Api.run({ d -> setActiveJob(convId, d) }) {}
         else if (c.unread > 0) markRead(convId, c.seq)
         // WS 未连接时补拉离线期间错过的消息
         if (!WsClient.connected) resyncOne(convId)
     }
 
-    private fun openById(convId: Long) {
+    internal fun openById(convId: Long) {
         ApiService.conversationDetail(convId)?.let { c ->
             listState = (listState.filterNot { it.id == convId } + c).sortedByDescending { it.lastTime }
         }
     }
 
     fun openWith(friendId: Long, done: (Conversation?, String?) -> Unit) {
-        Api.run({
-            done(ApiService.openPrivate(friendId), null)
-        }) { done(null, it) }
+        Api.run({ d -> openWith1(friendId, done, d) }) { done(null, it) }
     }
 
     fun openSupport(done: (Conversation?, String?) -> Unit) {
-        Api.run({
-            done(ApiService.openSupport(), null)
-        }) { done(null, it) }
+        Api.run({ d -> openSupport1(done, d) }) { done(null, it) }
     }
 
     fun createGroup(name: String, memberIds: List<Long>, done: (GroupInfo?, String?) -> Unit) {
-        Api.run({
-            done(ApiService.createGroup(name, memberIds), null)
-        }) { done(null, it) }
+        Api.run({ d -> createGroup(name, memberIds, done, d) }) { done(null, it) }
     }
 
     // ---------- 发送 ----------
@@ -262,10 +220,7 @@ object ConversationStore {
     }
 
     fun sendImage(convId: Long, bytes: ByteArray, fileName: String, mime: String) {
-        Api.run({
-            val url = ApiService.uploadImage(bytes, fileName, mime)
-            send(convId, buildJsonObject { put("type", 2); put("mediaUrl", url); put("content", url) })
-        }) {}
+        Api.run({ d -> sendImageJob(bytes, fileName, mime, convId, d) }) {}
     }
 
     fun sendLocation(convId: Long, lat: Double, lng: Double, name: String) {
@@ -287,7 +242,7 @@ object ConversationStore {
         })
     }
 
-    private fun send(convId: Long, body: JsonObject) {
+    internal fun send(convId: Long, body: JsonObject) {
         // The id is "c-" plus the first 20 hex digits of a random UUID with dashes removed, 22
         // characters in all. ack, echo and fail pushes carry it back to find this local copy.
         val clientMsgId = "c-" + UUID.randomUUID().toString().replace("-", "").substring(0, 20)
@@ -296,13 +251,13 @@ object ConversationStore {
         val local = Message(
             id = -System.nanoTime(), clientMsgId = clientMsgId, conversationId = convId,
             senderId = AccountStore.currentId, fromMe = true,
-            type = body.int_("type") ?: 1,
+            type = body.int("type") ?: 1,
             text = body.str("content") ?: "",
             mediaUrl = body.str("mediaUrl") ?: "",
-            duration = body.int_("duration") ?: 0,
-            latitude = body.double_("latitude"), longitude = body.double_("longitude"),
+            duration = body.int("duration") ?: 0,
+            latitude = body.double("latitude"), longitude = body.double("longitude"),
             locationName = body.str("locationName") ?: "",
-            postId = body.long_("postId"), time = "现在", status = 0
+            postId = body.long("postId"), time = "现在", status = 0
         )
         // The placeholder is appended directly rather than through putMessages, so it is not
         // re-sorted by seq and stays at the end.
@@ -366,11 +321,7 @@ object ConversationStore {
 
     fun recall(m: Message, done: (String?) -> Unit) {
         if (m.sending) return  // 发送中的本地消息不能撤回
-        Api.run({
-            ApiService.recall(m)
-            markRecalled(m.conversationId, m.msgId)
-            done(null)
-        }) { done(it) }
+        Api.run({ d -> recall1(m, done, d) }) { done(it) }
     }
 
     fun canRecall(m: Message): Boolean {
@@ -386,10 +337,7 @@ object ConversationStore {
     }
 
     fun collect(m: Message, done: (String?) -> Unit) {
-        Api.run({
-            ApiService.collect(m)
-            done(null)
-        }) { done(it) }
+        Api.run({ d -> collect(m, done, d) }) { done(it) }
     }
 
     fun deleteLocal(m: Message) {
@@ -400,29 +348,22 @@ object ConversationStore {
     fun setPinned(convId: Long, on: Boolean) {
         updateConv(convId) { it.copy(pinned = on) }
         // On failure the flag is set to !on and the error is shown.
-        Api.run({ ApiService.setPinned(convId, on) }) { msg -> updateConv(convId) { it.copy(pinned = !on) }; SettingsStore.lastError = msg }
+        Api.run({ ApiService.settings(convId, pinned = on) }) { msg -> updateConv(convId) { it.copy(pinned = !on) }; SettingsStore.lastError = msg }
     }
 
     fun setMuted(convId: Long, on: Boolean) {
         updateConv(convId) { it.copy(muted = on) }
-        Api.run({ ApiService.setMuted(convId, on) }) { msg -> updateConv(convId) { it.copy(muted = !on) }; SettingsStore.lastError = msg }
+        Api.run({ d -> ApiService.settings(convId, muted = on); d { setMutedDone() } }) { msg -> updateConv(convId) { it.copy(muted = !on) }; SettingsStore.lastError = msg }
     }
 
     fun setBackground(convId: Long, path: String) {
         updateConv(convId) { it.copy(background = path) }
         // 本地立即生效；同步失败不提示
-        Api.run({ ApiService.setBackground(convId, path) }) {}
+        Api.run({ d -> setBackgroundJob(convId, path, d) }) {}
     }
 
     fun clearMessages(convId: Long, done: (String?) -> Unit) {
-        Api.run({
-            ApiService.clearMessages(convId)
-            messagesState[convId] = emptyList()
-            nextCursorState.remove(convId)
-            recallWindowState[convId] = 120
-            updateConv(convId) { it.copy(lastMessage = "", lastTime = "") }
-            done(null)
-        }) { done(it) }
+        Api.run({ d -> clearMessages(convId, done, d) }) { done(it) }
     }
 
     fun removeConversation(convId: Long, done: (String?) -> Unit) = clearMessages(convId, done)
@@ -432,12 +373,12 @@ object ConversationStore {
     private fun onPush(e: PushEvent) {
         when (e.cmd) {
             "message.echo" -> {
-                val convId = e.data.long_("conversationId") ?: return
+                val convId = e.data.long("conversationId") ?: return
                 val m = Maps.message(e.data.obj("message"), AccountStore.currentId) ?: return
                 confirmSent(convId, m)
             }
             "message.new" -> {
-                val convId = e.data.long_("conversationId") ?: return
+                val convId = e.data.long("conversationId") ?: return
                 val m = Maps.message(e.data.obj("message"), AccountStore.currentId) ?: return
                 putMessages(convId, (messagesState[convId] ?: emptyList()) + m)
                 val active = convId == activeConvId
@@ -453,14 +394,14 @@ object ConversationStore {
                     typing[convId] = false
                 } else if (get(convId) == null) {
                     // 本地没有这个会话：重新拉取会话列表
-                    Api.run({ listState = ApiService.conversations() }) {}
+                    Api.run({ d -> onPush3(d) }) {}
                 }
             }
             "message.ack" -> {
-                val convId = e.data.long_("conversationId") ?: return
+                val convId = e.data.long("conversationId") ?: return
                 val clientMsgId = e.data.str("clientMsgId") ?: return
                 val msgId = e.data.str("msgId").orEmpty()
-                val seq = e.data.long_("seq") ?: 0L
+                val seq = e.data.long("seq") ?: 0L
                 val list = messagesState[convId] ?: return
                 // Only a still-sending entry is confirmed, so a repeated ack leaves the list
                 // unchanged.
@@ -510,18 +451,15 @@ object ConversationStore {
                 PushBus.lastPat = "$from $text $to"
             }
             "typing" -> {
-                val convId = e.data.long_("conversationId") ?: return
-                val userId = e.data.long_("userId")
+                val convId = e.data.long("conversationId") ?: return
+                val userId = e.data.long("userId")
                 if (userId == AccountStore.currentId) return
                 // Each push starts its own 4 s timer that clears the flag.
                 typing[convId] = true
-                Api.scope.launch {
-                    delay(4_000)
-                    typing[convId] = false
-                }
+                Api.scope.launch { onPush10(convId) }
             }
             "message.recall" -> {
-                val convId = e.data.long_("conversationId")
+                val convId = e.data.long("conversationId")
                 val msgId = e.data.str("msgId")
                 if (convId != null && msgId != null) markRecalled(convId, msgId)
             }
@@ -540,7 +478,7 @@ object ConversationStore {
         updateConv(convId) { it.copy(lastMessage = preview(m), seq = max(it.seq, m.seq)) }
     }
 
-    private fun markRecalled(convId: Long, msgId: String) {
+    internal fun markRecalled(convId: Long, msgId: String) {
         val list = messagesState[convId] ?: return
         putMessages(convId, list.map {
             // Recall wipes the content and sets status 2. The codes seen here are 0 sending, 1

@@ -7,6 +7,6 @@ suspend fun ConversationStore.loadHistory(
     d: suspend (suspend () -> Unit) -> Unit,
 ) {
     // A null cursor asks for the latest 30, not older history.
-    val page = ApiService.messages(convId, cursor = null, limit = 30)
+    val page = ApiService.messages(convId, beforeSeq = null, limit = 30)
     d { loadHistoryBlock(convId, page, done) }
 }

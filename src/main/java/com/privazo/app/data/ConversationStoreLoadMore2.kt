@@ -1,8 +1,8 @@
 package com.privazo.app.data
 
-private suspend fun ConversationStore.loadMore2(convId: Long, done: (String?) -> Unit, d: suspend (suspend () -> Unit) -> Unit) {
+internal suspend fun ConversationStore.loadMore2(convId: Long, done: (String?) -> Unit, d: suspend (suspend () -> Unit) -> Unit) {
     // No stored cursor means no older page; returns without calling done.
     val before = nextCursorState[convId] ?: return
     val page = ApiService.messages(convId, beforeSeq = before, limit = 30)
-    d { loadMore21(convId, page, done) }
+    d { loadMoreBlock(convId, page, done) }
 }

@@ -3,7 +3,7 @@ package com.privazo.app.data
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private suspend fun CoroutineScope.onPush10(convId: Long) {
+internal suspend fun CoroutineScope.onPush10(convId: Long) {
     delay(4000)
     // Clears only a flag still set after the 4000 ms wait.
     if (ConversationStore.typing[convId] == true) ConversationStore.typing[convId] = false

@@ -1,6 +1,6 @@
 package com.privazo.app.data
 
-private suspend fun ConversationStore.onPush3(d: suspend (suspend () -> Unit) -> Unit) {
+internal suspend fun ConversationStore.onPush3(d: suspend (suspend () -> Unit) -> Unit) {
     // Refreshes through a full sync; d is never invoked.
     ConversationStore.sync()
 }

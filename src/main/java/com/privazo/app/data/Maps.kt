@@ -83,9 +83,9 @@ object Maps {
             conversationId = convId,
             seq = e.long("seq") ?: 0,
             senderId = e.long("senderId") ?: 0,
-            isMine = (e.long("senderId") == myId),
+            fromMe = (e.long("senderId") == myId),
             type = type,
-            content = content,
+            text = content,
             mediaUrl = e.str("mediaUrl") ?: "",
             duration = e.int("duration") ?: 0,
             latitude = e.double("latitude"),
@@ -135,8 +135,8 @@ object Maps {
             face = when (type) { 1 -> user(target)?.face ?: "🙂"; 2 -> "👥"; else -> "🤖" },
             avatar = if (type == 1) user(target)?.avatar ?: "" else "",
             targetId = target?.long("id") ?: 0,
-            last = messagePreview(e.obj("lastMessage")),
-            time = time(e.str("lastMsgAt")),
+            lastMessage = messagePreview(e.obj("lastMessage")),
+            lastTime = time(e.str("lastMsgAt")),
             unread = e.int("unread") ?: 0,
             pinned = e.bool("pinned") ?: false,
             muted = e.bool("muted") ?: false,
@@ -153,7 +153,7 @@ object Maps {
         val letter = v.str("letter") ?: ""
         return Friend(
             id = v.long("id") ?: 0,
-            nickname = nick,
+            name = nick,
             starNo = v.str("starNo") ?: "",
             emoji = v.str("emoji") ?: "",
             avatar = v.str("avatar") ?: "",
@@ -169,13 +169,13 @@ object Maps {
         val u = e.obj("from") ?: e.obj("user") ?: return null
         return FriendRequest(
             id = e.long("id") ?: 0,
-            fromUid = u.long("id") ?: 0,
+            userId = u.long("id") ?: 0,
             nickname = u.str("nickname") ?: "",
             starNo = u.str("starNo") ?: "",
             emoji = u.str("emoji") ?: "",
             message = e.str("message") ?: "",
             status = e.int("status") ?: 0,
-            time = time(e.str("createdAt")),
+            createdAt = time(e.str("createdAt")),
         )
     }
 
@@ -223,10 +223,10 @@ object Maps {
             id = id,
             title = e.str("title") ?: "",
             content = e.str("content") ?: "",
-            isHot = e.bool("isHot") ?: false,
+            hot = e.bool("isHot") ?: false,
             likeCount = e.int("likeCount") ?: 0,
             commentCount = e.int("commentCount") ?: 0,
-            date = date(e.str("publishedAt")),
+            publishedAt = date(e.str("publishedAt")),
             media = e.arr("media").mapNotNull { m ->
                 val url = m.str("url") ?: return@mapNotNull null
                 // Here type is a string that defaults to "image", unlike moment media, which uses
@@ -270,7 +270,7 @@ object Maps {
             user = user(e.obj("user")),
             replyTo = user(e.obj("replyTo")),
             content = e.str("content") ?: "",
-            time = time(e.str("createdAt")),
+            createdAt = time(e.str("createdAt")),
         )
     }
 
@@ -281,7 +281,7 @@ object Maps {
         id = e.long("id") ?: 0,
         user = user(e.obj("user")),
         content = e.str("content") ?: "",
-        time = time(e.str("createdAt")),
+        createdAt = time(e.str("createdAt")),
     )
 
     fun txn(e: JsonElement): BeanTxn = BeanTxn(
@@ -292,7 +292,7 @@ object Maps {
         beforeBalance = e.int("beforeBalance") ?: 0,
         afterBalance = e.int("afterBalance") ?: 0,
         remark = e.str("remark") ?: "",
-        time = time(e.str("createdAt")),
+        createdAt = time(e.str("createdAt")),
     )
 
     fun device(e: JsonElement): DeviceInfo = DeviceInfo(
@@ -318,7 +318,7 @@ object Maps {
         nickname = e.str("nickname") ?: "",
         emoji = e.str("emoji") ?: "",
         avatar = e.str("avatar") ?: "",
-        current = e.bool("current") ?: e.bool("isCurrent") ?: false,
+        isCurrent = e.bool("current") ?: e.bool("isCurrent") ?: false,
         beans = e.int("beans") ?: 0,
     )
 

@@ -16,7 +16,7 @@ object QuickPhraseStore {
      */
     private fun parse(e: JsonElement?): List<Pair<Long, String>> =
         (e as? JsonArray)?.mapNotNull { item ->
-            val id = item.long_("id") ?: return@mapNotNull null
+            val id = item.long("id") ?: return@mapNotNull null
             id to (item.str("content") ?: return@mapNotNull null)
         } ?: emptyList()
 

@@ -9,7 +9,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonPrimitive
 
 /** 设置中心数据：字号/开关/系统参数/支付密码。 */
@@ -30,13 +29,13 @@ object SettingsStore {
     private var friendVerify by mutableStateOf(true)
     private var youthMode by mutableStateOf(false)
     fun readReceiptState(): Boolean = readReceipt
-    fun setReadReceipt(v: Boolean) { readReceipt = v }
+    @JvmName("applyReadReceipt") fun setReadReceipt(v: Boolean) { readReceipt = v }
     fun onlineVisibleState(): Boolean = onlineVisible
-    fun setOnlineVisible(v: Boolean) { onlineVisible = v }
+    @JvmName("applyOnlineVisible") fun setOnlineVisible(v: Boolean) { onlineVisible = v }
     fun friendVerifyState(): Boolean = friendVerify
-    fun setFriendVerify(v: Boolean) { friendVerify = v }
+    @JvmName("applyFriendVerify") fun setFriendVerify(v: Boolean) { friendVerify = v }
 
-    fun setYouthMode(v: Boolean) { youthMode = v }
+    @JvmName("applyYouthMode") fun setYouthMode(v: Boolean) { youthMode = v }
     fun youthModeState(): Boolean = youthMode
     var teenRules by mutableStateOf("")
     var teenEnabled by mutableStateOf(true)
@@ -50,7 +49,7 @@ object SettingsStore {
 
     private var hasPayPwd by mutableStateOf(false)
     fun payPwdState(): Boolean = hasPayPwd
-    fun setHasPayPwd(v: Boolean) { hasPayPwd = v }
+    @JvmName("applyHasPayPwd") fun setHasPayPwd(v: Boolean) { hasPayPwd = v }
     var lastError by mutableStateOf<String?>(null)
 
     fun init(accountId: Long) {

@@ -46,7 +46,7 @@ internal class AppNavPlanetDestination(
             onContactService = {
                 ConversationStore.openSupport { conv, err ->
                     if (conv != null) navController.navigate("conversation/${conv.id}")
-                    else if (err != null) context.showToast(err)
+                    else if (err != null) showToast(context, err)
                 }
             },
             onOpenNews = { navController.navigate("newsList") },

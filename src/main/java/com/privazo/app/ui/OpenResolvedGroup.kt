@@ -20,6 +20,6 @@ private fun openResolvedGroup(
     } else if (fallbackUser) {
         navController.navigate("scanUser/$groupNo")
     } else {
-        context.showToast("群不存在或二维码已失效")
+        showToast(context, "群不存在或二维码已失效")
     }
 }

@@ -66,7 +66,7 @@ private fun GroupInfoSettingsRows(
         leading = "\uD83D\uDD14",
         value = "最近 ${noticesState.value.size} 条",
         onClick = {
-            showToast(context, noticesState.value.firstOrNull()?.let { "${it.operator}：${it.content}" } ?: "暂无群通知")
+            showToast(context, noticesState.value.firstOrNull()?.let { "${it.operatorName}：${it.content}" } ?: "暂无群通知")
         }
     )
     DividerLine(Modifier.padding(start = 16.dp))
