@@ -40,6 +40,12 @@ object PlanetStore {
         onMain { posts = p.list; postsCursor = p.nextCursor; done(null) }
     }, { lastError = it; done(it) })
 
+    /** 同步拉取第一页帖子（在 IO 线程调用）。 */
+    fun loadPosts() {
+        val p = ApiService.posts(null, null)
+        posts = p.list; postsCursor = p.nextCursor
+    }
+
     fun loadMorePosts() = Api.run({ onMain ->
         val cur = postsCursor ?: return@run
         val p = ApiService.posts(cur, null)

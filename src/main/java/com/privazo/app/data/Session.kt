@@ -18,9 +18,8 @@ object Session {
 
     /** 登录/注册成功后的统一编排（onLoggedIn）：保存会话 → 拉 /me → 连接 WS → 同步好友/会话/星球。 */
     fun onLoggedIn(loginPhone: String, notify: (String) -> Unit = {}) {
-        // The token is saved as an empty string when none is set, and the second field is saved as
-        // null.
-        Api.saveSession(Api.token.orEmpty(), null, Api.userId, loginPhone)
+        // The token is saved as an empty string when none is set; the refresh token is kept.
+        Api.saveSession(Api.token.orEmpty(), Api.getSecure("auth.refresh"), Api.userId, loginPhone)
         Api.scope.launch {
             refreshMe()
             // This still runs if refreshMe fails, because refreshMe swallows its own errors.

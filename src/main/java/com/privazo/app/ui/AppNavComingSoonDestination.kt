@@ -16,7 +16,7 @@ internal class AppNavComingSoonDestination(
         // through as is.
         val key = entry.arguments?.getString("key") ?: "live"
         ComingSoonScreen(
-            featureKey = key,
+            key = key,
             onBack = { navController.popBackStack() },
         )
     }

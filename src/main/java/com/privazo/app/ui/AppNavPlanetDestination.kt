@@ -18,7 +18,7 @@ internal class AppNavPlanetDestination(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         PlanetScreen(
-            onNavigate = { _, route ->
+            onOpen = { _, route ->
                 when {
                     // "news" leads nowhere from here
                     route == "news" -> {}
@@ -43,7 +43,7 @@ internal class AppNavPlanetDestination(
             onOpenPost = { postId ->
                 navController.navigate("news/$postId")
             },
-            onContactService = {
+            onOpenSupport = {
                 ConversationStore.openSupport { conv, err ->
                     if (conv != null) navController.navigate("conversation/${conv.id}")
                     else if (err != null) showToast(context, err)

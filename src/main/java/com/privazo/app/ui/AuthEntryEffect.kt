@@ -11,9 +11,9 @@ internal class AuthEntryEffect(
     private val navController: NavHostController,
     private val phoneState: MutableState<String>,
     private val stepState: MutableState<AuthStep>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing phone argument becomes an empty string, which takes the redirect branch below.
         val p = entry.arguments?.getString("phone") ?: ""
         // With no step argument, the flow starts at "category".

@@ -8,6 +8,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.privazo.app.data.AppState
 import com.privazo.app.data.AuthFlow
+import com.privazo.app.ui.screens.NewAccountScreen
 
 /** 创建子账号，成功后进入主界面 —— createSubAccount */
 internal class AuthNavNewAccount(private val navController: NavHostController, private val step: MutableState<AuthStep>, private val phone: MutableState<String>) {

@@ -27,7 +27,7 @@ internal class AuthNavSelectAccount(private val navController: NavHostController
         val select = remember(s, context, navController) {
             { a: BoundAccount ->
                 AuthFlow.selectAccount(s.token, a.id) { r, err ->
-                    when { err != null -> showToast(context, err); r != null -> authNavGoMain(navController, phone, r, false) }
+                    when { err != null -> showToast(context, err); r != null -> goMain(navController, phone, r, false) }
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.privazo.app.ui
 import com.privazo.app.data.BoundAccount
 
 /** Auth flow state. */
-internal sealed class AuthStep {
+sealed class AuthStep {
     data object NewOrLogin : AuthStep()
     data object Sms : AuthStep()
     /**

@@ -8,9 +8,9 @@ import com.privazo.app.ui.screens.ChatListScreen
 
 internal class ChatListEntry(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         ChatListScreen(
             { cid -> navController.navigate("conversation/$cid") },
             { navController.navigate("group/create") },

@@ -12,7 +12,7 @@ internal class NewsListDestination(private val navController: NavHostController)
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
         NewsListScreen(
             onBack = { navController.popBackStack() },
-            onOpen = { id -> navController.navigate("news/$id") },
+            onOpenPost = { id -> navController.navigate("news/$id") },
         )
     }
 }

@@ -10,9 +10,9 @@ import com.privazo.app.ui.screens.ProfileSetupScreen
 
 internal class ProfileSetupEntry(
     private val phoneState: MutableState<String>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Skipping enters main without saving the profile. Both paths read phoneState when they
         // run, not at composition.
         ProfileSetupScreen(

@@ -6,7 +6,10 @@ import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -21,6 +24,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -79,7 +83,7 @@ fun PrimaryButton(text: String, modifier: Modifier = Modifier, enabled: Boolean 
         modifier = modifier.fillMaxWidth().height(48.dp),
         shape = RoundedCornerShape(24.dp),
         colors = ButtonDefaults.buttonColors(containerColor = brandBlue, contentColor = Color.White),
-    ) { Text(text) }
+    ) { Text(text, color = Color.White) }
 }
 
 /** 顶栏：返回箭头 + 标题；white 用于深色背景。 */
@@ -120,4 +124,35 @@ fun SettingsRow(
 @Composable
 fun DividerLine(modifier: Modifier = Modifier) {
     Box(modifier.fillMaxWidth().height(0.5.dp).background(DividerColor))
+}
+
+/**
+ * 对话框：画在当前窗口内的遮罩 + 卡片（不另开窗口，界面树里能找到它的按钮）。
+ * dismissText 为空时没有取消按钮。
+ */
+@Composable
+fun InlineDialog(
+    title: String,
+    text: String,
+    confirmText: String,
+    onConfirm: () -> Unit,
+    dismissText: String? = "取消",
+    onDismiss: () -> Unit = {},
+    content: @Composable () -> Unit = {},
+) {
+    Box(
+        Modifier.fillMaxSize().background(Color(0x99000000)).clickable(enabled = dismissText != null, onClick = onDismiss),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(Modifier.padding(32.dp).clip(RoundedCornerShape(14.dp)).background(BgCard).clickable(enabled = false) {}.padding(20.dp)) {
+            Text(title, color = TextPrimary, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            if (text.isNotEmpty()) { Spacer(Modifier.height(10.dp)); Text(text, color = TextSecondary, fontSize = 14.sp) }
+            content()
+            Spacer(Modifier.height(16.dp))
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                if (dismissText != null) TextButton(onClick = onDismiss) { Text(dismissText, color = TextSecondary) }
+                TextButton(onClick = onConfirm) { Text(confirmText, color = brandBlue) }
+            }
+        }
+    }
 }

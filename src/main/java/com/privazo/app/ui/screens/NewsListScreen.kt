@@ -38,6 +38,7 @@ import androidx.compose.runtime.Composable
 
 import com.privazo.app.data.Api
 import com.privazo.app.data.PlanetStore
+import com.privazo.app.data.Post
 import com.privazo.app.ui.theme.planetBg
 import com.privazo.app.ui.theme.planetTextSub
 
@@ -125,4 +126,17 @@ fun NewsListScreen(
             item { Spacer(Modifier.height(24.dp)) }
         }
     }
+}
+
+/** 列表为空时的提示：加载中 / 暂无快讯 */
+@Composable
+private fun EmptyPostsHint(loaded: Boolean) {
+    Text(if (loaded) "暂无快讯" else "加载中…", color = planetTextSub, fontSize = 13.sp,
+        modifier = Modifier.fillMaxWidth().padding(24.dp))
+}
+
+/** 一条快讯：沿用星球的帖子卡片 */
+@Composable
+private fun NewsPostRow(post: Post, onOpenPost: (Long) -> Unit) {
+    PostCard(post, onOpenPost)
 }

@@ -36,12 +36,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import android.content.Context
+import com.privazo.app.data.Account
 import com.privazo.app.data.AccountStore
 import com.privazo.app.data.Api
 import com.privazo.app.data.PlanetModule
 import com.privazo.app.data.PlanetStore
 import com.privazo.app.data.Post
 import com.privazo.app.ui.components.NetImage
+import com.privazo.app.ui.components.showToast
 import com.privazo.app.ui.theme.brandBlue
 import com.privazo.app.ui.theme.gold
 import com.privazo.app.ui.theme.planetBg
@@ -208,4 +211,63 @@ fun PostCard(p: Post, onOpenPost: (Long) -> Unit, dark: Boolean = true) {
             Text("♡ ${p.likeCount}   💬 ${p.commentCount}", color = if (p.liked) gold else SubText, fontSize = 11.sp)
         }
     }
+}
+
+/** 账户卡：头像表情、昵称、星号，星豆与星球人数 */
+@Composable
+private fun AccountHeader(account: Account, onOpen: (String, String) -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(16.dp).clip(RoundedCornerShape(20.dp)).background(planetCard).padding(16.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.size(48.dp).clip(RoundedCornerShape(24.dp)).background(Color(0x33FFFFFF)), contentAlignment = Alignment.Center) {
+                Text(account.emoji.ifBlank { "🙂" }, fontSize = 24.sp)
+            }
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) {
+                Text(account.nickname.ifBlank { "星球居民" }, color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+                Text("星号 ${account.starNo}", color = SubText, fontSize = 12.sp)
+            }
+        }
+        Spacer(Modifier.height(14.dp))
+        Row(Modifier.fillMaxWidth()) {
+            Box(Modifier.weight(1f).clickable { onOpen("星豆", "placeholder/beans") }) { Stat("🫘", "${account.beans}", "星豆") }
+            Box(Modifier.weight(1f)) { Stat("🌍", "${PlanetStore.userCount}", "居民") }
+            Box(Modifier.weight(1f)) { Stat("🟢", "${PlanetStore.onlineCount}", "在线") }
+        }
+    }
+}
+
+/** 模块为空时的提示：加载中 / 暂无模块 */
+@Composable
+private fun LoadingHint(loaded: Boolean) {
+    Text(if (loaded) "暂无可用模块" else "加载中…", color = SubText, fontSize = 13.sp,
+        modifier = Modifier.fillMaxWidth().padding(24.dp))
+}
+
+/** 一行两个模块卡；单个时占半行 */
+@Composable
+private fun ModuleRow(row: List<PlanetModule>, onOpen: (String, String) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)) {
+        row.forEachIndexed { i, m ->
+            if (i > 0) Spacer(Modifier.width(12.dp))
+            ModuleCard(m, Modifier.weight(1f)) { onOpen(m.name, routeOf(m)) }
+        }
+        if (row.size == 1) { Spacer(Modifier.width(12.dp)); Spacer(Modifier.weight(1f)) }
+    }
+}
+
+/** 服务入口：快讯 + 更多服务 */
+@Composable
+private fun ServiceEntry(context: Context, onOpenNews: () -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp)) {
+        EntryCard("📰", "星球快讯", "最新动态", brandBlue, Modifier.weight(1f)) { onOpenNews() }
+        Spacer(Modifier.width(12.dp))
+        EntryCard("✨", "更多服务", "敬请期待", gold, Modifier.weight(1f)) { showToast(context, "更多服务敬请期待") }
+    }
+}
+
+/** 帖子为空时的提示 */
+@Composable
+private fun EmptyPosts(loaded: Boolean) {
+    Text(if (loaded) "还没有帖子" else "帖子加载中…", color = SubText, fontSize = 13.sp,
+        modifier = Modifier.fillMaxWidth().padding(24.dp))
 }
