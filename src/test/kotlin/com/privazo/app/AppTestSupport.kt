@@ -14,6 +14,15 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.privazo.app.data.Api
+import com.privazo.app.data.long
+import com.privazo.app.data.obj
+import com.privazo.app.data.str
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonObject
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import com.privazo.app.data.ApiConfig
 import com.privazo.app.data.AppState
 import com.privazo.app.data.WsClient
@@ -122,4 +131,25 @@ fun hostNetworkUp(app: Context) {
     val net = cm.activeNetwork ?: return
     shadowOf(cm).setNetworkCapabilities(net, caps)
     shadowOf(cm).networkCallbacks.forEach { it.onAvailable(net) }
+}
+
+/** Calls the stub directly, outside the app (for setting up other users). Returns the envelope's data. */
+fun stubCall(method: String, path: String, token: String? = null, body: String? = null): JsonElement? {
+    val req = Request.Builder().url(TestBackend.stub.baseUrl + path)
+        .method(method, body?.toRequestBody("application/json".toMediaType()) ?: if (method == "GET" || method == "DELETE") null else ByteArray(0).toRequestBody())
+    if (token != null) req.header("Authorization", "Bearer $token")
+    val text = OkHttpClient().newCall(req.build()).execute().use { it.body!!.string() }
+    val root = Api.json.parseToJsonElement(text).jsonObject
+    check(root["code"].toString() == "0") { "$method $path: $text" }
+    return root["data"]
+}
+
+/** A new user registered by SMS code on the stub, with a password and a nickname; returns (id, token). */
+fun registerUser(phone: String, nickname: String, password: String = "abc12345"): Pair<Long, String> {
+    stubCall("POST", "/auth/sms/send", body = """{"phone":"$phone","scene":"login"}""")
+    val d = stubCall("POST", "/auth/register/login", body = """{"phone":"$phone","code":"${TestBackend.stub.smsCode(phone)}"}""")
+    val token = d.str("accessToken")!!
+    stubCall("POST", "/auth/password/set", token, """{"password":"$password"}""")
+    stubCall("PUT", "/user/profile", token, """{"nickname":"$nickname"}""")
+    return d.obj("user").long("id")!! to token
 }

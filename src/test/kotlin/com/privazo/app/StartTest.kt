@@ -38,8 +38,10 @@ class StartTest {
     @Test fun newPhoneSignsUpBySmsThroughPasswordAndProfile() {
         val phone = "13900000011"
         compose.toLogin()
+        compose.click("+86 ▾"); compose.click("HK +852")
         compose.type("手机号", phone)
         compose.click("获取验证码")
+        compose.waitText("+852 $phone")
         compose.click("登录")
         assertEquals("请输入验证码", lastToast())
         compose.click("发送验证码")

@@ -23,8 +23,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -136,16 +134,16 @@ fun LoginScreen(
         }
         Column(Modifier.fillMaxWidth().padding(24.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box {
-                    TextButton(onClick = { pickerOpen = true }) { Text("$cc ▾", color = TextPrimary) }
-                    DropdownMenu(expanded = pickerOpen, onDismissRequest = { pickerOpen = false }) {
-                        AuthFlow.countries.forEach { (region, code) ->
-                            DropdownMenuItem(text = { Text("$region $code") }, onClick = { cc = code; pickerOpen = false })
-                        }
-                    }
-                }
+                TextButton(onClick = { pickerOpen = !pickerOpen }) { Text("$cc ▾", color = TextPrimary) }
                 Spacer(Modifier.width(8.dp))
                 AuthField(phone, { phone = it }, "手机号", keyboard = KeyboardType.Phone, modifier = Modifier.weight(1f))
+            }
+            // 区号列表就地展开（不另开弹窗）
+            if (pickerOpen) Column(Modifier.fillMaxWidth().background(BgLight)) {
+                AuthFlow.countries.forEach { (region, code) ->
+                    Text("$region $code", color = TextPrimary, fontSize = 15.sp,
+                        modifier = Modifier.fillMaxWidth().clickable { cc = code; pickerOpen = false }.padding(horizontal = 16.dp, vertical = 10.dp))
+                }
             }
             if (pwdMode) {
                 AuthField(pwd, { pwd = it }, "密码", password = true)
