@@ -68,6 +68,7 @@ fun restartApp(app: PrivaZoApp) {
     WsClient.disconnect()
     AppState.updateDialog = false
     AppState::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+    AppState::class.java.getDeclaredField("netCallback").apply { isAccessible = true }.set(null, null)
     AppState::class.java.getDeclaredMethod("setPhase", AppState.Phase::class.java).apply { isAccessible = true }.invoke(AppState, AppState.Phase.SPLASH)
     app.onCreate()
     hostNetworkUp(app)
@@ -152,4 +153,12 @@ fun registerUser(phone: String, nickname: String, password: String = "abc12345")
     stubCall("POST", "/auth/password/set", token, """{"password":"$password"}""")
     stubCall("PUT", "/user/profile", token, """{"nickname":"$nickname"}""")
     return d.obj("user").long("id")!! to token
+}
+
+/** The host's stand-in location: both location permissions granted and a last known fix on GPS and network. */
+fun hostLocation(app: Context, lat: Double = 31.23042, lng: Double = 121.47370) {
+    shadowOf(app as android.app.Application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+    val lm = app.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
+    for (p in listOf(android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER))
+        shadowOf(lm).setLastKnownLocation(p, android.location.Location(p).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() })
 }

@@ -34,6 +34,9 @@ class AppSession {
         var controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         hostNetworkUp(activity.application)
+        hostLocation(activity.application)
+        // the host grants the camera permission as a user would; it has no camera, so the scan screen says so
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.CAMERA)
         settle()
         println(report())
         val input = System.`in`.bufferedReader()

@@ -108,8 +108,8 @@ object AppState {
         Session.onLoggedIn(loginPhone) { msg -> onToast?.invoke(msg) }
         checkUpdate()
     }
-    /** 本地退出后以 Api.loginPhone 重新进入主界面 */
-    fun switchToAnother() { logoutLocal(); enterMain(Api.loginPhone) }
+    /** 本地退出后回登录页，登录另一个账号（登录页保留 Api.loginPhone） */
+    fun switchToAnother() { logoutLocal(); backToAuth() }
     /** 去登录页 */
     fun backToAuth() { phase = Phase.AUTH }
     /** 返回主界面 */

@@ -298,7 +298,14 @@ object ConversationStore {
         }
     }
 
-    fun retry(m: Message) = resendAll()  // 手动重试也走离线队列
+    fun retry(m: Message) {
+        // 被拒的消息不在离线队列里：回到发送中并入队，再走离线队列（手动重试也走离线队列）
+        if (m.failed && outbox.none { it.clientMsgId == m.clientMsgId }) {
+            messagesState[m.conversationId] = messages(m.conversationId).map { if (it.clientMsgId == m.clientMsgId) it.copy(status = 0) else it }
+            outbox.add(m.copy(status = 0)); outboxCount = outbox.size
+        }
+        resendAll()
+    }
 
     fun markRead(convId: Long, seq: Long) {
         // A seq of 0 or less is ignored.

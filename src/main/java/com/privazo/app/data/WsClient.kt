@@ -263,6 +263,8 @@ object WsClient {
             done.complete(Unit)  // 本次连接已失败/断开 → 让外层循环继续退避重连
         }
 
+        // 服务端先关：回一个关闭帧，随后 onClosed 进入重连
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             android.util.Log.i("WsClient", "连接关闭 code=$code")
             if (ws === webSocket) { ws = null; NetState.ws = NetState.Ws.RECONNECTING }

@@ -8,9 +8,9 @@ import com.privazo.app.ui.screens.AddFriendScreen
 
 internal class AddFriendRoute(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Prefills the target from the optional "q" argument, falling back to an empty string;
         // unlike the search route, no lookup runs first.
         AddFriendScreen(

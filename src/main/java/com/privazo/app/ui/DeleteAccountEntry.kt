@@ -7,7 +7,7 @@ import com.privazo.app.data.AppState
 import com.privazo.app.ui.screens.DeleteAccountScreen
 
 @Composable
-private fun DeleteAccountEntry(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+internal fun DeleteAccountEntry(scope: AnimatedContentScope, entry: NavBackStackEntry) {
     // Deletion exits through AppState back to authentication, not through the navigation
     // controller.
     DeleteAccountScreen(onDeleted = { AppState.backToAuth() })

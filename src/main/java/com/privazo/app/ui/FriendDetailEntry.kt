@@ -11,23 +11,24 @@ import com.privazo.app.ui.screens.FriendDetailScreen
 internal class FriendDetailEntry(
     private val navController: NavHostController,
     private val context: Context,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing or non-numeric id falls back to 0L rather than failing.
         val uid = entry.arguments?.getString("id")?.toLongOrNull() ?: 0L
-        // A conversation id of 0 or below means no chat exists. onMessage then does nothing, while
-        // onOpenChat shows a toast.
+        // A conversation id of 0 or below means no chat exists. onMore then does nothing, while
+        // onMessage shows a toast.
         FriendDetailScreen(
-            friendId = uid,
+            userId = uid,
             onBack = { navController.popBackStack() },
-            onMessage = { cid ->
+            onMore = { cid ->
                 if (cid > 0) navController.navigate("conversation/$cid")
             },
-            onOpenChat = { cid ->
+            onMessage = { cid ->
                 if (cid > 0) navController.navigate("conversation/$cid")
                 else showToast(context, "你们还没有聊天记录")
-            }
+            },
+            onMoments = { id -> navController.navigate("moments?userId=$id") },
         )
     }
 }

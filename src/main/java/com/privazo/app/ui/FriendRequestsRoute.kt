@@ -12,9 +12,9 @@ import com.privazo.app.ui.screens.FriendRequestsScreen
  */
 internal class FriendRequestsRoute(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         FriendRequestsScreen(onBack = { navController.popBackStack() })
     }
 }

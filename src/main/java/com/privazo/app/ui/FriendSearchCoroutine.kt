@@ -8,7 +8,7 @@ import com.privazo.app.ui.components.showToast
 
 internal suspend fun friendSearch(
     q: String,
-    searchResults: MutableState<List<UserBrief>>,
+    searchResults: MutableState<List<UserBrief>?>,
     context: Context,
 ) {
     // Results are assigned even when err is set, so a failed search still replaces the previous

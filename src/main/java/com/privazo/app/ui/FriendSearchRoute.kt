@@ -25,15 +25,15 @@ import com.privazo.app.ui.screens.FriendDetailScreen
 internal class FriendSearchRoute(
     private val context: Context,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val starNo = entry.arguments?.getString("starNo") ?: ""
         // Null means the lookup has not finished; an empty list means it finished with no match.
         val found = remember { mutableStateOf<List<UserBrief>?>(null) }
         // Keyed on starNo, so the lookup reruns only when the number changes, not on each
         // recomposition.
-        LaunchedEffect(starNo) { findUserByStarNo(starNo, found, context) }
+        LaunchedEffect(starNo) { friendSearch(starNo, found, context) }
         val users = found.value
         // 按 starNo 精确匹配搜索结果
         val isFriend = users?.firstOrNull { it.starNo == starNo }

@@ -8,7 +8,7 @@ import com.privazo.app.ui.screens.ContactsScreen
 import java.net.URLEncoder
 
 /** Main contacts host content. */
-private class MainGraphContent(
+internal class MainGraphContent(
     private val navController: NavHostController
 ) {
     @Composable

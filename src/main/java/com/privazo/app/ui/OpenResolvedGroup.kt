@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import com.privazo.app.data.ApiService
 import com.privazo.app.ui.components.showToast
 
-private fun openResolvedGroup(
+internal fun openResolvedGroup(
     preview: ApiService.GroupPreview?,
     navController: NavHostController,
     fallbackUser: Boolean,

@@ -1,4 +1,4 @@
 package com.privazo.app.ui.components
 
-private suspend fun verifyPayPasswordStep() {
+internal suspend fun verifyPayPasswordStep() {
 }

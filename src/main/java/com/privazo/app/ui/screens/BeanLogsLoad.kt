@@ -12,7 +12,7 @@ internal fun loadBeanLogs(
     page: ApiService.TxnPage,
     accountState: MutableState<BeanAccount?>,
     rowsState: MutableState<List<BeanTxn>>,
-    cursorState: MutableState<Long>,
+    cursorState: MutableState<Long?>,
     loadedState: MutableState<Boolean>,
 ) {
     accountState.value = acc

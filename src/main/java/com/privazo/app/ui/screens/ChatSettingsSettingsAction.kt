@@ -7,7 +7,7 @@ internal suspend fun chatSettingsSettingsAction(
     conversationId: Long,
     block: suspend (suspend () -> Unit) -> Unit
 ) {
-    ApiService.settings(chatId = conversationId, junk = "")
+    ApiService.settings(conversationId, background = "")
     // Runs only after settings returns; if settings throws, block is skipped.
     block { chatSettingsInnerNoOpAction() }
 }

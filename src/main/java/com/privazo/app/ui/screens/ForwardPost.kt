@@ -2,7 +2,7 @@ package com.privazo.app.ui.screens
 
 import com.privazo.app.data.ApiService
 
-private suspend fun forwardPost(
+internal suspend fun forwardPost(
     postId: Long,
     ids: List<Long>,
     d: suspend (suspend () -> Unit) -> Unit,

@@ -21,7 +21,7 @@ import com.privazo.app.ui.theme.dangerRed
  * rows.
  */
 @Composable
-private fun GroupInfoLeaveRows(
+internal fun GroupInfoLeaveRows(
     group: GroupInfo,
     confirmLeaveState: MutableState<Boolean>,
     confirmDismissState: MutableState<Boolean>

@@ -18,7 +18,7 @@ import com.privazo.app.ui.components.showToast
  * noticesState, or a placeholder when the list is empty.
  */
 @Composable
-private fun GroupInfoSettingsRows(
+internal fun GroupInfoSettingsRows(
     group: GroupInfo,
     context: Context,
     groupId: Long,

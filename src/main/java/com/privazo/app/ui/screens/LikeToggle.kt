@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.privazo.app.data.ApiService
 import com.privazo.app.data.Post
 
-private suspend fun likeToggle(
+internal suspend fun likeToggle(
     p: Post,
     state: MutableState<Post?>,
     d: suspend (suspend () -> Unit) -> Unit,

@@ -8,7 +8,7 @@ import com.privazo.app.data.ApiService
 import com.privazo.app.data.Fingerprint
 import com.privazo.app.ui.components.showToast
 
-private suspend fun loginWithPasswordAndEnableFingerprint(
+internal suspend fun loginWithPasswordAndEnableFingerprint(
     pwd: String,
     act: FragmentActivity,
     context: Context,

@@ -2,7 +2,7 @@ package com.privazo.app.ui.screens
 
 import com.privazo.app.data.ApiService
 
-private suspend fun reportPost(
+internal suspend fun reportPost(
     postId: Long,
     reason: String,
     d: suspend (suspend () -> Unit) -> Unit,

@@ -6,7 +6,7 @@ import com.privazo.app.data.ApiService
 import com.privazo.app.data.Session
 import com.privazo.app.ui.components.showToast
 
-private suspend fun saveSignature(
+internal suspend fun saveSignature(
     v: String,
     context: Context,
     showQt: MutableState<String>,

@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Handler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.camera.core.CameraControl
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
@@ -59,6 +58,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.core.content.ContextCompat
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
@@ -74,14 +74,10 @@ import com.privazo.app.ui.theme.textHint
 import java.io.IOException
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.withContext
 
 // 进程内共享：预览控件由 AndroidView 创建后登记，相机绑定时取用
 private var previewViewRef: PreviewView? = null
-// 当前绑定相机的 CameraControl，用于开关手电筒
-private var torchRef: CameraControl? = null
 
 /**
  * 扫码页：CameraX 相机实时预览 + ZXing 条码识别，支持手电筒、从相册识别图片二维码。
@@ -122,7 +118,12 @@ fun ScanScreen(
         }
     }
 
-    val providerFuture = remember { ProcessCameraProvider.getInstance(ctx) }
+    // Without a camera implementation (as under the host) getInstance throws at once; that becomes a failed
+    // future, so binding below reports "相机启动失败" and dispose still finds a finished future.
+    val providerFuture = remember {
+        runCatching { ProcessCameraProvider.getInstance(ctx) }
+            .getOrElse { e -> CallbackToFutureAdapter.getFuture { it.setException(e); "camera" } }
+    }
     // KEEP_ONLY_LATEST drops frames that arrive while a slow decode is running instead of queueing
     // them.
     val analysisFlow = remember { ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build() }
@@ -152,7 +153,7 @@ fun ScanScreen(
             }
         }
         try {
-            val provider = withContext(Dispatchers.IO) { providerFuture.get() }
+            val provider = awaitCameraProvider(providerFuture)
             delay(200)
             val preview = Preview.Builder().build()
             // The preview surface is attached only if the AndroidView factory has already
@@ -169,15 +170,9 @@ fun ScanScreen(
             torchRef?.enableTorch(torch.value)
         } catch (e: Throwable) { hint = "相机启动失败：${e.message}" }
         // 切换 torch 时推到 CameraControl
-        snapshotFlow { torch.value }.collect { torchRef?.enableTorch(it) }
+        snapshotFlow { torch.value }.collect(TorchCollector)
     }
-    DisposableEffect(Unit) { onDispose {
-        // Marking consumed before unbinding makes any frame still in the analyzer drop out early,
-        // so no result is posted after the screen is gone.
-        consumedRef.set(true)
-        providerFuture.get()?.unbindAll()
-        analysisFlow.clearAnalyzer()
-    } }
+    DisposableEffect(Unit) { ScanDisposeEffect(consumedRef, this, providerFuture, analysisFlow) }
 
     Column(Modifier.fillMaxSize().background(Color(0xFF0A0A0A)).windowInsetsPadding(WindowInsets.statusBars)) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp),

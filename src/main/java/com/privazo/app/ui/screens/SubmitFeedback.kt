@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.privazo.app.data.ApiService
 import com.privazo.app.ui.components.showToast
 
-private suspend fun submitFeedback(
+internal suspend fun submitFeedback(
     content: String,
     contact: String,
     context: Context,

@@ -5,7 +5,7 @@ import com.privazo.app.data.ApiService
 import com.privazo.app.data.Session
 import com.privazo.app.ui.components.showToast
 
-private suspend fun updateAvatar(
+internal suspend fun updateAvatar(
     bytes: ByteArray,
     context: Context,
     runOnUi: suspend (suspend () -> Unit) -> Unit,
