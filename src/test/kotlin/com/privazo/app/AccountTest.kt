@@ -1,8 +1,7 @@
 package com.privazo.app
 
 import androidx.compose.ui.test.hasText
-import androidx.lifecycle.LifecycleRegistry
-import androidx.navigation.NavController
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.privazo.app.data.AccountStore
 import com.privazo.app.data.Api
@@ -23,17 +22,18 @@ class AccountTest {
     @get:Rule val rules = appRules(appRule, compose)
     private val stub get() = appRule.stub
 
-    /** The main graph's controller: NavHost makes the activity its lifecycle owner, so it is among the activity's observers. */
-    private fun mainNav(): NavController {
-        val observers = LifecycleRegistry::class.java.getDeclaredField("observerMap").apply { isAccessible = true }
-            .get(compose.activity.lifecycle) as Iterable<*>
-        return observers.map { (it as Map.Entry<*, *>).key!! }
-            .flatMap { o -> o.javaClass.declaredFields.map { f -> f.isAccessible = true; f.get(o) } }
-            .mapNotNull { impl -> impl?.javaClass?.methods?.firstOrNull { it.name == "getNavController" }?.invoke(impl) as? NavController }
-            .last { runCatching { it.graph.findNode("me/accounts") != null }.getOrDefault(false) }
+    /** Opens a page the way a user does: back to the 我的 tab, then through its entries. */
+    private fun open(route: String) {
+        var tries = 0
+        while (compose.onAllNodesWithText("我的").fetchSemanticsNodes().isEmpty() && tries++ < 6) {
+            compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle()
+        }
+        compose.click("我的")
+        if (route == "me/switch") { compose.click("切换账号"); return }
+        compose.click("账号与安全")
+        val row = mapOf("me/realname" to "实名认证", "me/pwd" to "登录密码", "me/phone" to "手机号", "me/delete" to "注销账号", "me/paypwd" to "支付密码")[route]
+        if (row != null) compose.click(row)
     }
-
-    private fun open(route: String) { compose.runOnUiThread { mainNav().navigate(route) }; compose.waitForIdle() }
 
     private fun gone(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
