@@ -96,7 +96,7 @@ fun MeScreen(
             Text("›", color = TextSecondary, fontSize = 20.sp)
         }
         Spacer(Modifier.height(10.dp))
-        SettingsRow("星豆", "🫘", "${account.beans}", onClick = onOpenBeans)
+        SettingsRow("星豆", "💰", "${account.beans}", onClick = onOpenBeans)
         DividerLine()
         SettingsRow("我的收藏", "⭐", onClick = onOpenCollect)
         DividerLine()
