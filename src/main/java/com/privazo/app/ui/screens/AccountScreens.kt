@@ -298,20 +298,7 @@ fun AccountSwitchScreen(onBack: () -> Unit, onSwitchSuccess: () -> Unit) {
                 Text(if (loadedState.value) "手机号 ${maskPhone(phoneState.value.orEmpty())} 绑定的账号" else "加载中…",
                     color = TextSecondary, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp))
                 accountsState.value.forEach { a ->
-                    Row(
-                        Modifier.fillMaxWidth().background(BgCard)
-                            .clickable(enabled = !a.isCurrent) { open = if (open == a.id) null else a.id; pwd = "" }
-                            .padding(horizontal = 16.dp, vertical = 12.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Box(Modifier.size(44.dp).clip(CircleShape).background(BgLight), contentAlignment = Alignment.Center) {
-                            Text(a.emoji.ifBlank { "🙂" }, fontSize = 22.sp)
-                        }
-                        Spacer(Modifier.width(12.dp))
-                        Column(Modifier.weight(1f)) {
-                            Text(a.nickname.ifBlank { "未命名" }, color = TextPrimary, fontSize = 16.sp)
-                            Text("星号 ${a.starNo}", color = TextSecondary, fontSize = 13.sp)
-                        }
+                    BoundAccountRow(a, enabled = !a.isCurrent, onClick = { open = if (open == a.id) null else a.id; pwd = "" }) {
                         Text(if (a.isCurrent) "当前账号" else "切换 ›", color = if (a.isCurrent) BrandBlue else TextSecondary, fontSize = 14.sp)
                     }
                     if (open == a.id) Column(Modifier.fillMaxWidth().background(BgCard).padding(horizontal = 16.dp, vertical = 8.dp)) {

@@ -233,25 +233,31 @@ fun AccountPickerScreen(
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp))
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
             accounts.forEach { a ->
-                Row(
-                    Modifier.fillMaxWidth().background(Color.White).clickable { onSelect(a) }
-                        .padding(horizontal = 16.dp, vertical = 12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Box(Modifier.size(44.dp).clip(CircleShape).background(BgLight), contentAlignment = Alignment.Center) {
-                        Text(a.emoji.ifBlank { "🙂" }, fontSize = 22.sp)
-                    }
-                    Spacer(Modifier.width(12.dp))
-                    Column(Modifier.weight(1f)) {
-                        Text(a.nickname.ifBlank { "未命名" }, color = TextPrimary, fontSize = 16.sp)
-                        Text("星号 " + a.starNo, color = TextSecondary, fontSize = 13.sp)
-                    }
-                    Text("›", color = TextSecondary, fontSize = 18.sp)
-                }
+                BoundAccountRow(a, onClick = { onSelect(a) }) { Text("›", color = TextSecondary, fontSize = 18.sp) }
                 DividerLine()
             }
         }
         Box(Modifier.fillMaxWidth().padding(24.dp)) { PrimaryButton("新建账号", onClick = onNewAccount) }
+    }
+}
+
+/** 绑定账号一行：表情头像、昵称、星号，右侧由调用方给出。 */
+@Composable
+internal fun BoundAccountRow(a: BoundAccount, enabled: Boolean = true, onClick: () -> Unit, trailing: @Composable () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().background(Color.White).clickable(enabled = enabled, onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(Modifier.size(44.dp).clip(CircleShape).background(BgLight), contentAlignment = Alignment.Center) {
+            Text(a.emoji.ifBlank { "🙂" }, fontSize = 22.sp)
+        }
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(a.nickname.ifBlank { "未命名" }, color = TextPrimary, fontSize = 16.sp)
+            Text("星号 " + a.starNo, color = TextSecondary, fontSize = 13.sp)
+        }
+        trailing()
     }
 }
 
