@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.privazo.app.data.AccountStore
 import com.privazo.app.data.Api
 import com.privazo.app.data.long
 import com.privazo.app.data.obj
@@ -80,7 +81,8 @@ fun appRules(appRule: AppRule, compose: AppCompose): RuleChain = RuleChain.outer
 fun appCompose(): AppCompose = createAndroidComposeRule<MainActivity>()
 
 fun AppCompose.waitText(text: String, timeout: Long = 15_000) =
-    waitUntil(timeout) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    try { waitUntil(timeout) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() } }
+    catch (e: Throwable) { throw AssertionError("no \"$text\" in\n" + DebugQa.dumpTree(activity).substringBefore("---view---"), e) }
 
 fun AppCompose.click(text: String) {
     try { waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }
@@ -115,6 +117,23 @@ fun AppCompose.passwordLogin(phone: String, password: String) {
     click("登录")
     waitPhase(AppState.Phase.MAIN)
     dismissUpdate()
+    settleAfterLogin()
+}
+
+/**
+ * Entering main starts several loads at once (profile, friends, conversations, phrases, planet);
+ * a test acts only after they have landed, so a late one can't overwrite what the test just did.
+ */
+fun AppCompose.settleAfterLogin() {
+    waitFor(what = "profile loaded") { AccountStore.current.id != 0L && AccountStore.current.id == Api.userId }
+    settle()
+}
+
+/** Lets the requests in flight land (the main looper runs meanwhile). */
+fun AppCompose.settle(ms: Long = 1500) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+    waitForIdle()
 }
 
 /** The stub serves a newer version, so entering main shows the update dialog: later. */

@@ -101,6 +101,7 @@ class MomentsTest {
         compose.click("发表")
         compose.waitToast("已发表")
         compose.waitText("七号去看海"); compose.waitText("📍 青岛")
+        compose.settle()
         val mine = stubCall("GET", "/moments", me.second).arr("list").first()
         assertEquals(1, mine.int("visibility")); assertEquals(1, mine.arr("media").size)
         val mid = mine.long("id")!!

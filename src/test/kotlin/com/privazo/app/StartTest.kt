@@ -95,7 +95,7 @@ class StartTest {
         compose.click("创建并登录")
         compose.waitPhase(AppState.Phase.MAIN)
         compose.dismissUpdate()
-        compose.waitFor { AccountStore.current.id != 0L }
+        compose.settleAfterLogin()
         assertEquals(phone, AccountStore.current.phone)
     }
 
@@ -106,6 +106,7 @@ class StartTest {
         appRule.restart()
         compose.activityRule.scenario.recreate()
         compose.waitText("晨风")
+        compose.settleAfterLogin()
         assertEquals(AppState.Phase.MAIN, AppState.phase); assertEquals(uid, Api.userId)
         // an access token the server no longer knows is refreshed once
         Api.putSecure("auth.token", "stale")

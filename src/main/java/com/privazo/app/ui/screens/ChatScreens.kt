@@ -330,10 +330,12 @@ fun ConversationScreen(
                     items(msgs, key = { "${it.id}/${it.clientMsgId}/${it.msgId}" }) { m -> MessageRow(m, actionMsg, photoMsg, onOpenPost) }
                 }
             }
+            // 列表内容读取本次组合时的值（后台线程可能同时改动仓库）
+            val phrases = QuickPhraseStore.bar()
             LazyRow(Modifier.fillMaxWidth().background(BgCard).padding(horizontal = 12.dp, vertical = 6.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 item { conversationQuickItem(quick) }
-                items(QuickPhraseStore.bar()) { p ->
+                items(phrases) { p ->
                     Text(p, color = TextPrimary, fontSize = 13.sp, maxLines = 1,
                         modifier = Modifier.clip(RoundedCornerShape(14.dp)).background(CardGray)
                             .clickable(onClick = ConversationSendTextClick(id, p)).padding(horizontal = 12.dp, vertical = 6.dp))

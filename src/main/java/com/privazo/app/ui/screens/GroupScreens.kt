@@ -99,8 +99,9 @@ fun CreateGroupScreen(onBack: () -> Unit, onCreated: (Long) -> Unit) {
         InputField("群名称（可不填）", name, { name = it }, Modifier.fillMaxWidth().background(BgCard).padding(horizontal = 16.dp, vertical = 6.dp))
         Text("选择好友", color = TextPrimary, fontSize = 14.sp, modifier = Modifier.padding(16.dp))
         if (FriendStore.friends.isEmpty()) EmptyHint("还没有好友")
+        val friends = FriendStore.friends
         LazyColumn(Modifier.weight(1f)) {
-            items(FriendStore.friends, key = { it.id }) { f ->
+            items(friends, key = { it.id }) { f ->
                 PickRow(f.displayName, f.id in picked) { if (f.id in picked) picked.remove(f.id) else picked.add(f.id) }
             }
         }

@@ -76,8 +76,9 @@ fun CollectionsScreen(onBack: () -> Unit) {
             if (CollectionStore.items.isEmpty()) {
                 Text(if (CollectionStore.loading) "加载中…" else "暂无收藏", color = TextSecondary, fontSize = 14.sp, modifier = Modifier.padding(24.dp))
             }
+            val collected = CollectionStore.items
             LazyColumn(Modifier.weight(1f)) {
-                items(CollectionStore.items, key = { it.id }) { c ->
+                items(collected, key = { it.id }) { c ->
                     val on = c.msgId in selected
                     Row(Modifier.fillMaxWidth().background(BgCard).toggleable(on, role = Role.Checkbox) { if (it) selected += c.msgId else selected -= c.msgId }
                         .padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -116,10 +117,11 @@ fun QuickPhraseScreen(onBack: () -> Unit) {
                 QuickPhraseStore.add(input) { err -> if (err != null) showToast(context, err) else { input = ""; showToast(context, "已添加") } }
             }) { Text("添加", color = brandBlue) }
         }
+        val mine = QuickPhraseStore.mine
         LazyColumn(Modifier.weight(1f)) {
             item { SectionTitle("我的短语") }
-            if (QuickPhraseStore.mine.isEmpty()) item { Text("还没有添加短语", color = TextSecondary, fontSize = 14.sp, modifier = Modifier.padding(16.dp)) }
-            items(QuickPhraseStore.mine, key = { it.first }) { (id, text) ->
+            if (mine.isEmpty()) item { Text("还没有添加短语", color = TextSecondary, fontSize = 14.sp, modifier = Modifier.padding(16.dp)) }
+            items(mine, key = { it.first }) { (id, text) ->
                 Row(Modifier.fillMaxWidth().background(BgCard).padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(text, color = TextPrimary, fontSize = 15.sp, modifier = Modifier.weight(1f))
                     TextButton(onClick = { QuickPhraseStore.remove(id) { err -> showToast(context, err ?: "已删除") } }) { Text("删除", color = DangerRed) }

@@ -102,6 +102,8 @@ fun NewsListScreen(
             )
         }
 
+        // The list's content reads this composition's posts (the store is written from background threads).
+        val posts = PlanetStore.posts
         // Only the list takes the navigation bar inset; the top bar already handles the status
         // bar.
         LazyColumn(
@@ -113,11 +115,11 @@ fun NewsListScreen(
         ) {
             // The hint row appears only while posts is empty; loaded lets it tell "still loading"
             // apart from "loaded, nothing there".
-            if (PlanetStore.posts.isEmpty()) {
+            if (posts.isEmpty()) {
                 item { EmptyPostsHint(loaded) }
             }
             items(
-                PlanetStore.posts,
+                posts,
                 key = { it.id },
             ) { post ->
                 NewsPostRow(post, onOpenPost)

@@ -77,6 +77,10 @@ fun PlanetScreen(onOpen: (String, String) -> Unit, onOpenPost: (Long) -> Unit, o
         Api.run({ PlanetStore.load(); PlanetStore.loadPosts(); loaded = true }) {}
     }
 
+    // The list's content reads these values of this composition: a store written from a background
+    // thread must not change them between the list's measure passes.
+    val modules = PlanetStore.modules
+    val posts = PlanetStore.posts
     // 全屏渐变背景
     Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(planetBg, planetBgDeep, planetBgDeep)))) {
         // Insets are padded on the list, not the outer Box, so the gradient still fills the area
@@ -85,7 +89,7 @@ fun PlanetScreen(onOpen: (String, String) -> Unit, onOpenPost: (Long) -> Unit, o
             // ❶ 账户卡
             item { AccountHeader(account, onOpen) }
             // ❷ 功能模块网格（两列一行，取启用的）
-            val enabled = PlanetStore.modules.filter { it.enabled }
+            val enabled = modules.filter { it.enabled }
             // Pairs enabled modules two per row. For example, 5 enabled modules give rows of 2, 2
             // and 1, so ModuleRow must handle a single-card row.
             val rows = enabled.chunked(2)
@@ -96,12 +100,12 @@ fun PlanetScreen(onOpen: (String, String) -> Unit, onOpenPost: (Long) -> Unit, o
             // 新闻入口
             item { ServiceEntry(context, onOpenNews) }
             // ❸ 帖子列表
-            if (PlanetStore.posts.isEmpty()) {
+            if (posts.isEmpty()) {
                 item { EmptyPosts(loaded) }
             }
             // Post ids serve as item keys, so they must be unique within PlanetStore.posts.
             // LazyColumn rejects duplicate keys at runtime.
-            items(PlanetStore.posts, key = { it.id }) { p -> PostCard(p, onOpenPost) }
+            items(posts, key = { it.id }) { p -> PostCard(p, onOpenPost) }
             item { Spacer(Modifier.height(12.dp)) }
         }
         // 右下角固定「共益客服」入口
