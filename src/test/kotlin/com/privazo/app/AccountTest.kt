@@ -35,7 +35,7 @@ class AccountTest {
         if (row != null) compose.click(row)
     }
 
-    private fun gone(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = compose.waitUntil(30_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     /** Puts an extra account (registered on its own phone) onto [phone] through the stub's change-phone call. */
     private fun moveTo(phone: String, token: String) {

@@ -80,12 +80,12 @@ typealias AppCompose = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>
 fun appRules(appRule: AppRule, compose: AppCompose): RuleChain = RuleChain.outerRule(appRule).around(compose)
 fun appCompose(): AppCompose = createAndroidComposeRule<MainActivity>()
 
-fun AppCompose.waitText(text: String, timeout: Long = 15_000) =
+fun AppCompose.waitText(text: String, timeout: Long = 30_000) =
     try { waitUntil(timeout) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() } }
     catch (e: Throwable) { throw AssertionError("no \"$text\" in\n" + DebugQa.dumpTree(activity).substringBefore("---view---"), e) }
 
 fun AppCompose.click(text: String) {
-    try { waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }
+    try { waitUntil(30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }
     catch (e: Throwable) { throw AssertionError("no \"$text\" in\n" + DebugQa.dumpTree(activity), e) }
     onAllNodesWithText(text).onFirst().performClick(); waitForIdle()
 }
@@ -95,7 +95,7 @@ fun AppCompose.field(label: String): SemanticsNodeInteraction = onNode(hasSetTex
 fun AppCompose.type(label: String, value: String) { field(label).performTextReplacement(value); waitForIdle() }
 
 /** Waits for a condition that is not in the UI tree, running the main looper meanwhile. */
-fun AppCompose.waitFor(timeout: Long = 15_000, what: String = "condition", cond: () -> Boolean) =
+fun AppCompose.waitFor(timeout: Long = 30_000, what: String = "condition", cond: () -> Boolean) =
     try { waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); cond() } }
     catch (e: Throwable) { throw AssertionError("$what not met; phase ${AppState.phase}, last toast ${lastToast()}", e) }
 

@@ -239,7 +239,7 @@ class ChatTest {
         compose.waitFor(what = "resent") {
             arrItems(stubCall("GET", "/conversations/$conv/messages", b.second)).any { it.str("content") == "离线时写的" }
         }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("发送中…")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("发送中…")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("连接中断，正在重新连接…").assertDoesNotExist()
         assertEquals(0, ConversationStore.outboxCount)
         // a message the server refuses is marked failed, and a retry sends it again

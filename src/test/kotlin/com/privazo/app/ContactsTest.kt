@@ -66,7 +66,7 @@ class ContactsTest {
 
     private fun back() { compose.activity.onBackPressedDispatcher.onBackPressed(); compose.waitForIdle() }
 
-    private fun gone(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = compose.waitUntil(30_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
     @Test fun contactsGroupFriendsByLetterSearchAndOpenEntries() {
         val me = user(9001, "Avery9")

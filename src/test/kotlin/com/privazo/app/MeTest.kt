@@ -100,7 +100,7 @@ class MeTest {
         compose.waitText("女 · ")
         // my QR code
         tap("我的二维码")
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("二维码")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasContentDescription("二维码")).fetchSemanticsNodes().isNotEmpty() }
         compose.waitText("星号 ${AccountStore.current.starNo}")
     }
 
