@@ -201,11 +201,16 @@ class ContactsTest {
 
     /** Opens the scanner from contacts and answers its album request with a QR picture of [content]. */
     private fun scanPicture(content: String) {
-        tap("扫一扫"); tap("相册")
+        tap("扫一扫")
+        // only the album request this scan makes is answered, not one left by an earlier screen
+        while (shadowOf(compose.activity).nextStartedActivityForResult != null) Unit
+        tap("相册")
         val file = File.createTempFile("scan", ".png").apply {
             outputStream().use { QrUtil.bitmap(content)!!.asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
+        compose.waitFor(what = "album request") { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
         val req = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, req.intent.action)
         shadowOf(compose.activity).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         compose.waitForIdle()
     }
