@@ -61,7 +61,7 @@ import com.privazo.app.ui.theme.brandBlue
 
 /** 开关行：整行可点，右侧开关。 */
 @Composable
-private fun SwitchRow(title: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun SwitchRow(title: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().background(BgCard).toggleable(checked, role = Role.Switch, onValueChange = onChange)
         .padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(title, color = TextPrimary, fontSize = 16.sp, modifier = Modifier.weight(1f))
