@@ -259,7 +259,7 @@ internal class Hub(val log: (String) -> Unit) {
     fun selectJson(phone: String, accts: List<User>): JsonObject {
         val g = SelectGrant("sel_" + hex(24), phone, accts.map { it.id }.toSet(), now() + 10 * 60_000L)
         grants[g.token] = g
-        return jo("needSelectAccount" to true, "selectToken" to g.token, "accessToken" to g.token,
+        return jo("needSelectAccount" to true, "selectToken" to g.token,
             "isNewUser" to false, "needSetPassword" to false, "phone" to phone, "maxAccounts" to 10,
             "accounts" to accts.map { boundJson(it, null) })
     }

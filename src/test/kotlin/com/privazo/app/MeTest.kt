@@ -171,6 +171,14 @@ class MeTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         compose.waitToast("指纹登录已开启")
         assertTrue(Fingerprint.enabled(compose.activity))
+        // signed out, the login page signs in with the fingerprint's stored phone and password
+        tap("退出登录"); compose.click("确认退出"); compose.click("退出")
+        compose.click("指纹登录")
+        compose.waitFor(what = "biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        compose.waitPhase(AppState.Phase.MAIN)
+        compose.dismissUpdate(); compose.settleAfterLogin()
+        compose.click("我的"); tap("设置")
         tap("指纹登录"); compose.waitToast("指纹登录已关闭")
         assertFalse(Fingerprint.enabled(compose.activity))
     }
@@ -228,6 +236,7 @@ class MeTest {
         compose.waitPhase(AppState.Phase.AUTH)
         compose.waitText("欢迎来到 PrivaZo")
         assertFalse(Api.loggedIn); assertEquals(0L, AccountStore.current.id)
+        compose.waitFor(what = "server logout") { stub.log.any { it.startsWith("logout 退出壬") } }
         assertEquals(1, com.privazo.app.data.Store.getInt(uid, "font_size", 1))
     }
 

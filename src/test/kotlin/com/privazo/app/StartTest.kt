@@ -9,6 +9,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.privazo.app.data.AccountStore
 import com.privazo.app.data.Api
 import com.privazo.app.data.AppState
+import com.privazo.app.data.Session
+import com.privazo.app.data.WsClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -87,7 +89,7 @@ class StartTest {
         compose.waitText("选择账号")
         compose.waitText("北辰"); compose.waitText("南溪")
         compose.click("新建账号")
-        compose.type("登录密码", "new12345"); compose.type("确认密码", "new12345")
+        compose.type("登录密码", "abc12345"); compose.type("确认密码", "abc12345")
         compose.type("支付密码", "123456")
         compose.click("创建并登录")
         compose.waitToast("支付密码不能是连续数字")
@@ -97,6 +99,16 @@ class StartTest {
         compose.dismissUpdate()
         compose.settleAfterLogin()
         assertEquals(phone, AccountStore.current.phone)
+        // two accounts now share that password: the password page opens the same picker
+        Session.logout(); AppState.backToAuth()
+        compose.click("使用密码登录")
+        compose.type("手机号", phone); compose.type("密码", "abc12345")
+        compose.click("登录")
+        compose.waitText("选择账号")
+        compose.click("北辰")
+        compose.waitPhase(AppState.Phase.MAIN)
+        compose.settleAfterLogin()
+        assertEquals("北辰", AccountStore.current.nickname)
     }
 
     @Test fun sessionIsKeptAcrossRestartAndExpiryReturnsToLogin() {
@@ -108,6 +120,10 @@ class StartTest {
         compose.waitText("晨风")
         compose.settleAfterLogin()
         assertEquals(AppState.Phase.MAIN, AppState.phase); assertEquals(uid, Api.userId)
+        // a socket refused for its token (401) reconnects with a refreshed one
+        Api.putSecure("auth.token", "stale")
+        WsClient.connect()
+        compose.waitFor(what = "socket on a fresh token") { WsClient.connected && Api.token.let { it != null && it != "stale" } }
         // an access token the server no longer knows is refreshed once
         Api.putSecure("auth.token", "stale")
         Api.run({ com.privazo.app.data.ApiService.me() }) {}

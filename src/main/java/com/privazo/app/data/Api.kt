@@ -211,7 +211,9 @@ object Api {
     fun get(path: String, query: Map<String, Any?>? = null, auth: Boolean = true): JsonElement? =
         request("GET", path, null, query, auth)
 
-    fun post(path: String, body: JsonObject? = null): JsonElement? = request("POST", path, body)
+    /** bearer: send that token instead of the session's, with no refresh or expiry on 40100. */
+    fun post(path: String, body: JsonObject? = null, bearer: String? = null): JsonElement? =
+        request("POST", path, body, auth = bearer == null, bearer = bearer)
     fun put(path: String, body: JsonObject? = null): JsonElement? = request("PUT", path, body)
     fun delete(path: String, body: JsonObject? = null): JsonElement? = request("DELETE", path, body)
 
@@ -223,6 +225,7 @@ object Api {
         query: Map<String, Any?>? = null,
         auth: Boolean = true,
         retry: Boolean = true,
+        bearer: String? = null,
     ): JsonElement? {
         // With path "/users" and query {page=2, q=null, name="a b"} this gives
         // "<base>/users?page=2&name=a+b": null values are dropped, and only values are
@@ -234,6 +237,7 @@ object Api {
 
         val req = Request.Builder().url(url)
         if (auth && !token.isNullOrBlank()) req.addHeader("Authorization", "Bearer $token")
+        bearer?.let { req.addHeader("Authorization", "Bearer $it") }
         req.addHeader("X-Device-Id", deviceId)
         req.addHeader("X-App-Version", "1.0.4")
 

@@ -74,10 +74,9 @@ object ApiService {
     }
 
     private fun loginResult(d: JsonElement?): LoginResult {
-        // A missing accessToken throws, even when the response carries needSelectAccount,
-        // selectToken and accounts. Every login-style call goes through here, so none of them
-        // returns without a token.
-        val at = str(d, "accessToken") ?: throw Api.ApiException(0, "登录失败")
+        // An account-choice answer (needSelectAccount) carries no accessToken; any other answer
+        // without one fails.
+        val at = str(d, "accessToken") ?: if (bool(d, "needSelectAccount") == true) "" else throw Api.ApiException(0, "登录失败")
         // With no refreshToken the access token is stored in both fields, so a refresh attempt
         // would send the access token.
         val rt = str(d, "refreshToken") ?: at
@@ -98,7 +97,7 @@ object ApiService {
     fun setPassword(password: String) = Api.post("/auth/password/set", mapBody("password" to password))
     fun changePassword(old: String, new: String) =
         Api.post("/user/password/change", mapBody("oldPassword" to old, "newPassword" to new))
-    fun logout() = Api.post("/auth/logout")
+    fun logout(token: String? = null) = Api.post("/auth/logout", bearer = token)
 
     // ---------- 用户 ----------
     fun me(): Account? = Maps.account(Api.get("/user/me"))

@@ -23,13 +23,19 @@ object Fingerprint {
     /** 弹出指纹验证；通过后保存凭据，done(null)；失败或取消 done(错误信息)。 */
     fun enable(act: FragmentActivity, phone: String, pwd: String, done: (String?) -> Unit) {
         if (!available(act)) { done("设备不支持指纹或尚未录入指纹"); return }
+        prompt(act, "开启指纹登录", { Api.putSecure(PHONE, phone); Api.putSecure(PWD, pwd); done(null) }, done)
+    }
+
+    /** 弹出指纹验证；通过后交出保存的手机号与密码 login(phone, pwd)，失败或取消 fail(错误信息)。 */
+    fun login(act: FragmentActivity, login: (String, String) -> Unit, fail: (String) -> Unit) =
+        prompt(act, "指纹登录", { login(Api.getSecure(PHONE).orEmpty(), Api.getSecure(PWD).orEmpty()) }, fail)
+
+    private fun prompt(act: FragmentActivity, subtitle: String, ok: () -> Unit, fail: (String) -> Unit) {
         val prompt = BiometricPrompt(act, ContextCompat.getMainExecutor(act), object : BiometricPrompt.AuthenticationCallback() {
-            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                Api.putSecure(PHONE, phone); Api.putSecure(PWD, pwd); done(null)
-            }
-            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) { done(errString.toString()) }
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) { ok() }
+            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) { fail(errString.toString()) }
         })
-        prompt.authenticate(BiometricPrompt.PromptInfo.Builder().setTitle("验证指纹").setSubtitle("开启指纹登录")
+        prompt.authenticate(BiometricPrompt.PromptInfo.Builder().setTitle("验证指纹").setSubtitle(subtitle)
             .setNegativeButtonText("取消").setAllowedAuthenticators(BIOMETRIC_STRONG).build())
     }
 

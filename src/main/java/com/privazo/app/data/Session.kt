@@ -40,8 +40,8 @@ object Session {
 
     /** 注销：断开 WS + 清会话 + 按账户刷新状态；原先有 token 时通知后端注销。 */
     fun logout() {
-        // The token is read before clearSession so we can tell whether a server-side logout is
-        // needed.
+        // The token is read before clearSession: it tells whether a server-side logout is needed,
+        // and that request carries it.
         val old = Api.token
         WsClient.disconnect()
         Api.clearSession()
@@ -50,7 +50,7 @@ object Session {
             // Local state is already cleared, so a failed server logout is ignored and the user
             // stays logged out.
             Api.scope.launch {
-                runCatching { ApiService.logout() }
+                runCatching { ApiService.logout(old) }
             }
         }
     }

@@ -177,7 +177,8 @@ object WsClient {
                 Log.i("WsClient", "进程在后台，暂停重连")
                 break
             }
-            val token = Api.token
+            // ensureTokenForWs refreshes a token that a 401 handshake dropped.
+            val token = if (Api.ensureTokenForWs()) Api.token else null
             if (token.isNullOrBlank()) {
                 delay(2000); continue
             }

@@ -36,7 +36,12 @@ class LoginDestination(
         val onPasswordLogin = { p: String, pwd: String ->
             AuthFlow.passwordLogin(p, pwd, null) { r, err ->
                 if (err != null) showToast(context, err)
-                else r?.let { phone.value = p; goMain(navController, phone, it, false) }
+                else r?.let {
+                    phone.value = p
+                    // Several accounts share this password: the same picker as the SMS path.
+                    if (it.needSelectAccount) { step.value = AuthStep.Select(it.selectToken, p, it.accounts); navController.navigate("picker") }
+                    else goMain(navController, phone, it, false)
+                }
             }
         }
         LoginScreen(savedPhone, onSmsCode, onPhoneSubmit, onPasswordLogin)

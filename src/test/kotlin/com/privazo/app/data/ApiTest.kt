@@ -70,6 +70,14 @@ class ApiTest {
         assertEquals(0, expired)
     }
 
+    @Test fun loginAnswerNeedsATokenUnlessItAsksToChooseAnAccount() {
+        server.enqueue(body("""{"code":0,"data":{"needSelectAccount":true,"selectToken":"s1","accounts":[]}}"""))
+        val r = ApiService.passwordLogin("13800000003", "abc12345")
+        assertTrue(r.needSelectAccount); assertEquals("s1", r.selectToken); assertEquals("", r.accessToken)
+        server.enqueue(body("""{"code":0,"data":{"needSelectAccount":false}}"""))
+        assertEquals("登录失败", failsWith<Api.ApiException> { ApiService.passwordLogin("13800000003", "abc12345") }.message)
+    }
+
     @Test fun secondExpiryOrFailedRefreshClearsTheSession() {
         server.enqueue(body("""{"code":40100}"""))
         server.enqueue(body("""{"code":0,"data":{"accessToken":"new"}}"""))

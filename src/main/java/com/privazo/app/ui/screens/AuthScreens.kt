@@ -45,10 +45,12 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.fragment.app.FragmentActivity
 import com.privazo.app.data.Account
 import com.privazo.app.data.ApiService
 import com.privazo.app.data.AuthFlow
 import com.privazo.app.data.BoundAccount
+import com.privazo.app.data.Fingerprint
 import com.privazo.app.data.SettingsStore
 import com.privazo.app.ui.components.DividerLine
 import com.privazo.app.ui.components.PrimaryButton
@@ -160,6 +162,9 @@ fun LoginScreen(
                 }
                 TextButton(onClick = onSmsCode) { Text("短信验证码登录", color = TextSecondary, fontSize = 13.sp) }
             }
+            if (Fingerprint.enabled(context)) TextButton(onClick = {
+                Fingerprint.login(context as FragmentActivity, onPasswordLogin) { showToast(context, it) }
+            }, modifier = Modifier.align(Alignment.CenterHorizontally)) { Text("指纹登录", color = BrandBlue) }
         }
     }
 }
