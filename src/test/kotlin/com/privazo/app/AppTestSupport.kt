@@ -153,6 +153,14 @@ fun hostNetworkUp(app: Context) {
     shadowOf(cm).networkCallbacks.forEach { it.onAvailable(net) }
 }
 
+/** The host's network going away: the network loses INTERNET and the app's callbacks hear onLost. */
+fun hostNetworkDown(app: Context) {
+    val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val net = cm.activeNetwork ?: return
+    shadowOf(cm).setNetworkCapabilities(net, ShadowNetworkCapabilities.newInstance())
+    shadowOf(cm).networkCallbacks.forEach { it.onLost(net) }
+}
+
 /** Calls the stub directly, outside the app (for setting up other users). Returns the envelope's data. */
 fun stubCall(method: String, path: String, token: String? = null, body: String? = null): JsonElement? {
     val req = Request.Builder().url(TestBackend.stub.baseUrl + path)

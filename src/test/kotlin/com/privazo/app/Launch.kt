@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import android.net.Uri
 import android.os.Looper
 import com.privazo.stub.StubBackend
@@ -16,6 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -37,6 +41,9 @@ class AppSession {
         hostLocation(activity.application)
         // the host grants the camera permission as a user would; it has no camera, so the scan screen says so
         shadowOf(activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+        // a strong biometric (a fingerprint) is enrolled; `finger` touches the sensor
+        val bm = activity.application.getSystemService(android.hardware.biometrics.BiometricManager::class.java)
+        Shadow.extract<ShadowBiometricManager>(bm).apply { setCanAuthenticate(true); setAuthenticatorType(BIOMETRIC_STRONG) }
         settle()
         println(report())
         val input = System.`in`.bufferedReader()
@@ -86,7 +93,16 @@ class AppSession {
                 shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, data)
                 "picked ${parts[1]}"
             }
-            else -> "unknown command: ${parts[0]} (dump, click, text, tap, back, wait, shot, pick, restart, quit)"
+            "finger" -> {
+                if (ShadowBiometricPrompt.getCurrentPrompt() == null) return "no fingerprint prompt"
+                ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); "fingerprint accepted"
+            }
+            "net" -> when (parts.getOrNull(1)) {
+                "off" -> { hostNetworkDown(activity.application); "network off" }
+                "on" -> { hostNetworkUp(activity.application); "network on" }
+                else -> "net on | net off"
+            }
+            else -> "unknown command: ${parts[0]} (dump, click, text, tap, back, wait, shot, pick, finger, net, restart, quit)"
         }
     }
 
