@@ -147,6 +147,7 @@ class StubBackend {
             conn = c
             hub.conns += c
             say("WS open: user $userId device $deviceId (${hub.conns.count { it.userId == userId }} socket(s))")
+            if (hub.missed.remove(userId to deviceId)) { c.send("socket.reconnect", jo()); say("WS socket.reconnect to user $userId device $deviceId") }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) = synchronized(hub) {

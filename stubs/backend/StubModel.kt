@@ -364,13 +364,19 @@ internal class Hub(val log: (String) -> Unit) {
     fun deliver(c: Conv, m: Msg, origin: Conn?) {
         origin?.send("message.ack", jo("conversationId" to c.id, "clientMsgId" to m.clientMsgId, "msgId" to m.msgId, "seq" to m.seq))
         val mj = msgJson(m)
+        members(c).forEach { skipped(it) }
         for (k in conns.toList()) {
             if (k === origin || k.userId !in members(c)) continue
             k.send(if (k.userId == m.senderId) "message.echo" else "message.new", jo("conversationId" to c.id, "message" to mj))
         }
     }
 
-    fun push(uid: Long, cmd: String, data: JsonObject) = conns.filter { it.userId == uid }.forEach { it.send(cmd, data) }
+    fun push(uid: Long, cmd: String, data: JsonObject) { skipped(uid); conns.filter { it.userId == uid }.forEach { it.send(cmd, data) } }
+
+    /** (user, device) pairs that a push skipped while their socket was closed: socket.reconnect on the next open. */
+    val missed = HashSet<Pair<Long, String>>()
+    fun skipped(uid: Long) = sessions.values.filter { s -> s.userId == uid && conns.none { it.userId == uid && it.deviceId == s.deviceId } }
+        .forEach { missed += uid to it.deviceId }
 
     /** message.send (WS) and POST /messages share this: validates, stores, pushes. */
     fun send(senderId: Long, b: JsonObject, origin: Conn?): Msg {

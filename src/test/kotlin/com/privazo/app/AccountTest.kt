@@ -6,6 +6,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.privazo.app.data.AccountStore
 import com.privazo.app.data.Api
 import com.privazo.app.data.AppState
+import com.privazo.app.data.MomentStore
+import com.privazo.app.data.QuickPhraseStore
 import com.privazo.app.data.SettingsStore.PAY_LOCK_AFTER
 import com.privazo.app.data.SettingsStore.PAY_LOCK_MINUTES
 import org.junit.Assert.assertEquals
@@ -90,11 +92,15 @@ class AccountTest {
 
     @Test fun switchesToAnotherAccountAndBackRemovesOneAndAddsAnother() {
         val phone = "13988090011"
-        val (first, _) = registerUser(phone, "甲号")
+        val (first, t1) = registerUser(phone, "甲号")
+        stubCall("POST", "/user/quick-phrases", t1, """{"content":"甲的短语"}""")
+        stubCall("POST", "/moments", t1, """{"content":"甲的动态"}""")
         val (second, t2) = registerUser("13988090012", "乙号", "xyz12345"); moveTo(phone, t2)
         val (_, t3) = registerUser("13988090013", "丙号", "qwe12345"); moveTo(phone, t3)
         compose.passwordLogin(phone, "abc12345")
         assertEquals(first, Api.userId)
+        QuickPhraseStore.load(); MomentStore.open()
+        compose.waitFor(what = "phrases and moments") { QuickPhraseStore.all().isNotEmpty() && MomentStore.moments.isNotEmpty() }
 
         open("me/switch")
         compose.click("乙号")
@@ -103,6 +109,7 @@ class AccountTest {
         compose.type("「乙号」的登录密码", "xyz12345"); compose.click("确认切换")
         compose.waitToast("已切换到「乙号」")
         compose.waitFor(what = "second account") { Api.userId == second && AccountStore.current.nickname == "乙号" }
+        assertTrue(QuickPhraseStore.all().isEmpty() && MomentStore.moments.isEmpty())
         compose.dismissUpdate()
 
         open("me/switch")

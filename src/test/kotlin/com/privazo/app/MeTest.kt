@@ -17,12 +17,14 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.privazo.app.data.AccountStore
 import com.privazo.app.data.Api
 import com.privazo.app.data.ApiService
+import com.privazo.app.data.ApiConfig
 import com.privazo.app.data.AppState
 import com.privazo.app.data.CollectionStore
 import com.privazo.app.data.Fingerprint
 import com.privazo.app.data.QuickPhraseStore
 import com.privazo.app.data.Reporter
 import com.privazo.app.data.SettingsStore
+import com.privazo.app.data.WsClient
 import java.io.File
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -109,12 +111,18 @@ class MeTest {
         tap("设置")
         tap("消息已读回执"); tap("在线状态可见"); tap("加好友需要验证")
         compose.waitFor { !SettingsStore.readReceiptState() && !SettingsStore.onlineVisibleState() && !SettingsStore.friendVerifyState() }
+        // a line's addresses replace the ones in use (another name for the same stub here)
+        val localhost = stub.baseUrl.replace("127.0.0.1", "localhost") to stub.wsUrl.replace("127.0.0.1", "localhost")
+        ApiConfig.baseUrl = localhost.first; ApiConfig.wsUrl = localhost.second
         tap("线路"); tap("备用线路")
+        assertEquals(stub.baseUrl to stub.wsUrl, ApiConfig.baseUrl to ApiConfig.wsUrl)
+        compose.waitFor(what = "socket on the line") { WsClient.connected }
         tap("测速"); compose.waitText(" ms")
         tap("字体大小"); tap("特大")
         compose.waitFor { SettingsStore.fontScale == 1.3f }
         back(); back(); compose.waitText("账号与安全")
         // a process restart: everything comes back from the device and the server
+        ApiConfig.baseUrl = localhost.first; ApiConfig.wsUrl = localhost.second
         appRule.restart()
         compose.activityRule.scenario.recreate()
         compose.dismissUpdate()
@@ -122,6 +130,7 @@ class MeTest {
         compose.waitFor { SettingsStore.friendVerifyState() == false && AccountStore.current.id != 0L }
         assertFalse(SettingsStore.readReceiptState()); assertFalse(SettingsStore.onlineVisibleState())
         assertEquals(1, SettingsStore.lineIndex); assertEquals(3, SettingsStore.fontSizeLevel)
+        compose.waitFor(what = "stored line") { ApiConfig.baseUrl == stub.baseUrl && ApiConfig.wsUrl == stub.wsUrl }
         compose.waitText("备用线路"); compose.waitText("特大")
         assertTrue(compose.onAllNodes(hasContentDescription("已开启"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
     }

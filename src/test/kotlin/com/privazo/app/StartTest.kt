@@ -149,6 +149,12 @@ class StartTest {
         compose.click("返回星球")
         compose.waitText("星球快讯")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText(com.privazo.app.data.PlanetStore.posts.first().title))
+        // the news module opens the news list, the header's beans the bean log
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("星球快讯"))
+        compose.click("星球快讯"); compose.waitText("快讯"); compose.waitText("刷新")
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("星豆"))
+        compose.click("星豆"); compose.waitText("星豆明细")
     }
 
     @Test fun qaProviderInjectsADeliveredSessionOnceAndDrivesTheUi() {

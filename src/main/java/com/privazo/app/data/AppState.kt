@@ -76,6 +76,7 @@ object AppState {
     fun refreshForAccount() {
         val id = AccountStore.currentId
         FriendStore.init(id); SettingsStore.init(id); CollectionStore.init(id); ConversationStore.init(id)
+        QuickPhraseStore.reset(); MomentStore.clear()
         // An id of 0 clears the planet cache and returns before any WS connect or profile refresh.
         if (id == 0L) { PlanetStore.reset(); return }
         if (Api.loggedIn) { WsClient.connect(); Session.refreshMe() }

@@ -107,6 +107,15 @@ object SettingsStore {
     fun setLine(i: Int) {
         lineIndex = i
         Store.putInt(0L, "line", i)
+        applyLine()
+    }
+
+    /** 选中的线路生效：ApiConfig 改用它的地址，WS 重连到它。 */
+    private fun applyLine() {
+        val l = lines.getOrNull(lineIndex) ?: return
+        if (ApiConfig.baseUrl == l.baseUrl && ApiConfig.wsUrl == l.wsUrl) return
+        ApiConfig.baseUrl = l.baseUrl; ApiConfig.wsUrl = l.wsUrl
+        WsClient.disconnect(); WsClient.connect()
     }
 
     fun loadSystem(scope: CoroutineScope) {
@@ -120,6 +129,8 @@ object SettingsStore {
                 (c?.get("teenModeEnabled") as? JsonPrimitive)?.booleanOrNull?.let { teenEnabled = it }
             }
             runCatching { lines = ApiService.lines() }
+            // A line chosen before (a stored choice) applies again once the list has loaded.
+            Store.getInt(0L, "line", -1).let { if (it >= 0) setLine(it) }
             runCatching { teenRules = ApiService.text("teen_rules") }
         }
     }

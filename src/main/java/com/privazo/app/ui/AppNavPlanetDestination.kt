@@ -20,8 +20,8 @@ internal class AppNavPlanetDestination(
         PlanetScreen(
             onOpen = { _, route ->
                 when {
-                    // "news" leads nowhere from here
-                    route == "news" -> {}
+                    route == "news" -> navController.navigate("newsList")
+                    route == "me/beans" -> navController.navigate(route)
                     // A "post/<id>" route is rewritten to the news route. For example, "post/7"
                     // becomes "news/7".
                     route.startsWith("post/") ->

@@ -165,11 +165,11 @@ fun GroupInfoScreen(groupId: Long, onBack: () -> Unit, onOpenProfile: (Long) -> 
             ScreenTopBar(if (g == null) "群聊信息" else "群聊信息（${g.memberCount}）", onBack)
             if (g == null) EmptyHint(if (loadingState.value) "加载中…" else "群聊不存在") else {
                 g.members.forEach { m ->
-                    PersonRow(m.user.face, m.user.avatar, m.displayName + if (m.isMe) "（我）" else "",
+                    PersonRow(m.user.face, m.user.avatar, GroupStore.memberName(m) + if (m.isMe) "（我）" else "",
                         when (m.role) { 2 -> "群主"; 1 -> "管理员"; else -> "成员" },
                         onClick = if (m.isMe) null else ({ onOpenProfile(m.user.id) })) {
                         if (g.iAmAdmin && !m.isMe && m.role < g.myRole) ActionText("移出", DangerRed) {
-                            GroupStore.removeMember(groupId, m.user.id) { done(it, "已移出 ${m.displayName}") }
+                            GroupStore.removeMember(groupId, m.user.id) { done(it, "已移出 ${GroupStore.memberName(m)}") }
                         }
                     }
                     DividerLine(Modifier.padding(start = 70.dp))
@@ -226,7 +226,7 @@ fun GroupInfoScreen(groupId: Long, onBack: () -> Unit, onOpenProfile: (Long) -> 
             }
             complaintState.value -> InlineDialog("投诉该群", "请选择投诉原因", "提交", onConfirm = {
                 complaintState.value = false
-                Api.run({ ui -> ApiService.report(2, g.conversationId, reason); ui { showToast(context, "已提交投诉，我们会尽快处理") } }) { showToast(context, it) }
+                Api.run({ ui -> chatSettingsReportAction(g.conversationId, reason, ui); ui { showToast(context, "已提交投诉，我们会尽快处理") } }) { showToast(context, it) }
             }, onDismiss = { complaintState.value = false }) {
                 SettingsStore.reportReasons.forEach { r ->
                     Text((if (r == reason) "● " else "○ ") + r, color = if (r == reason) BrandBlue else TextPrimary, fontSize = 15.sp,

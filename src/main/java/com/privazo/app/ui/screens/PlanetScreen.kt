@@ -233,7 +233,7 @@ private fun AccountHeader(account: Account, onOpen: (String, String) -> Unit) {
         }
         Spacer(Modifier.height(14.dp))
         Row(Modifier.fillMaxWidth()) {
-            Box(Modifier.weight(1f).clickable { onOpen("星豆", "placeholder/beans") }) { Stat("💰", "${account.beans}", "星豆") }
+            Box(Modifier.weight(1f).clickable { onOpen("星豆", "me/beans") }) { Stat("💰", "${account.beans}", "星豆") }
             Box(Modifier.weight(1f)) { Stat("🌍", "${PlanetStore.userCount}", "居民") }
             Box(Modifier.weight(1f)) { Stat("🟢", "${PlanetStore.onlineCount}", "在线") }
         }
