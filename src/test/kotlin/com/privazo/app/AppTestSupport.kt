@@ -67,6 +67,8 @@ class AppRule : ExternalResource() {
  */
 fun restartApp(app: PrivaZoApp) {
     WsClient.disconnect()
+    // a new process starts in the foreground: the stopped activity left WsClient in the background
+    WsClient::class.java.getDeclaredField("inBackground").apply { isAccessible = true }.setBoolean(null, false)
     AppState.updateDialog = false
     AppState::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
     AppState::class.java.getDeclaredField("netCallback").apply { isAccessible = true }.set(null, null)
