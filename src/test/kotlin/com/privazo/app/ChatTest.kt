@@ -229,15 +229,17 @@ class ChatTest {
             synchronized(stub.hub) { stub.hub.conns.filter { it.userId == me.first }.forEach { it.ws.close(1001, "gone") } }
             compose.waitFor(what = "ws down") { !WsClient.connected }
             compose.type("输入消息", "离线时写的"); compose.click("发送")
+            compose.type("输入消息", "离线时写的第二句"); compose.click("发送")
             compose.waitText("发送中…")
-            assertEquals(1, ConversationStore.outboxCount)
-            // the network returns before the server can be reached again
+            assertEquals(2, ConversationStore.outboxCount)
+            // the network returns before the server can be reached again: the resend fails and both stay queued
             hostNetworkUp(app)
             compose.waitText("连接中断，正在重新连接…")
+            assertEquals(2, ConversationStore.outboxCount)
         } finally { ApiConfig.wsUrl = stub.wsUrl }
         compose.waitFor(40_000, "reconnected") { WsClient.connected }
         compose.waitFor(what = "resent") {
-            arrItems(stubCall("GET", "/conversations/$conv/messages", b.second)).any { it.str("content") == "离线时写的" }
+            arrItems(stubCall("GET", "/conversations/$conv/messages", b.second)).count { it.str("content").orEmpty().startsWith("离线时写的") } == 2
         }
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("发送中…")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("连接中断，正在重新连接…").assertDoesNotExist()

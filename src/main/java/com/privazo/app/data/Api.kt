@@ -111,17 +111,18 @@ object Api {
 
     fun getSecure(key: String): String? = secureGet(key)
 
-    /** 同时写入加密存储和普通 prefs；value 为 null 时删除。 */
+    /** 写入加密存储，不可用时才写普通 prefs（写入加密存储时删去普通 prefs 里的旧值）；value 为 null 时删除。 */
     private fun securePut(key: String, value: String?) {
-        try {
+        val secured = try {
             securePrefs?.edit()?.let { editor ->
                 if (value == null) editor.remove(key) else editor.putString(key, value)
                 editor.apply()
-            }
+            } != null
         } catch (_: Exception) {
+            false
         }
         val editor = Store.prefs.edit()
-        if (value == null) editor.remove(key) else editor.putString(key, value)
+        if (value == null || secured) editor.remove(key) else editor.putString(key, value)
         editor.apply()
     }
 

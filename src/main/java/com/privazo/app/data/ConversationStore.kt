@@ -8,6 +8,7 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.UUID
 import kotlin.math.max
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
@@ -60,7 +61,8 @@ object ConversationStore {
         private set
 
     val typing = mutableStateMapOf<Long, Boolean>()
-    // typing 的自动过期在 onPush "typing" 启动的协程中处理
+    // typing 的自动过期在 onPush "typing" 启动的协程中处理；新的推送取消同一会话上一个计时
+    private val typingTimers = mutableMapOf<Long, Job>()
 
     /** 切换到指定账号并清空内存数据。 */
     fun init(accountId: Long) {
@@ -284,7 +286,7 @@ object ConversationStore {
         val pending = outbox.toList()
         outbox.clear()
         outboxCount = 0
-        for (m in pending) {
+        for ((i, m) in pending.withIndex()) {
             val payload = buildJsonObject {
                 put("conversationId", m.conversationId)
                 put("clientMsgId", m.clientMsgId)
@@ -294,7 +296,7 @@ object ConversationStore {
                 m.postId?.let { put("postId", it) }
                 m.latitude?.let { put("latitude", it) }; m.longitude?.let { put("longitude", it) }
             }
-            if (!WsClient.send("message.send", payload)) { outbox.add(m); outboxCount = outbox.size; break }  // 发送失败再入队
+            if (!WsClient.send("message.send", payload)) { outbox.addAll(pending.drop(i)); outboxCount = outbox.size; break }  // 发送失败：它和其后的消息再入队
         }
     }
 
@@ -461,9 +463,9 @@ object ConversationStore {
                 val convId = e.data.long("conversationId") ?: return
                 val userId = e.data.long("userId")
                 if (userId == AccountStore.currentId) return
-                // Each push starts its own 4 s timer that clears the flag.
+                // Each push restarts the conversation's 4 s timer that clears the flag.
                 typing[convId] = true
-                Api.scope.launch { onPush10(convId) }
+                typingTimers.put(convId, Api.scope.launch { onPush10(convId) })?.cancel()
             }
             "message.recall" -> {
                 val convId = e.data.long("conversationId")

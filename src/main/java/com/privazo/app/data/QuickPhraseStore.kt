@@ -35,7 +35,8 @@ object QuickPhraseStore {
         // On failure only lastError changes, so both lists keep their previous values.
         Api.run({ ui ->
             val m = parse(ApiService.quickPhrases())
-            ui { server = ApiService.platformPhrases(); mine = m; lastError = null; done(null) }
+            val s = ApiService.platformPhrases()
+            ui { server = s; mine = m; lastError = null; done(null) }
         }, { lastError = it; done(it) })
     }
 
