@@ -74,8 +74,10 @@ object DebugQa {
             val h = holdMs ?: 60L
             val d = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0)
             val u = MotionEvent.obtain(t, t + h, MotionEvent.ACTION_UP, x, y, 0)
-            root.dispatchTouchEvent(d); if (h > 200L) Thread.sleep(h); root.dispatchTouchEvent(u)  // 按住超过 200ms 时先等待 h 再抬起
-            d.recycle(); u.recycle()
+            val up = Runnable { root.dispatchTouchEvent(u); u.recycle() }
+            // 按住超过 200ms 时 h 之后再抬起，其间主线程照常运行（长按才能触发）
+            root.dispatchTouchEvent(d); if (h > 200L) Handler(Looper.getMainLooper()).postDelayed(up, h) else up.run()
+            d.recycle()
         }
         // The reported hold is the requested one, defaulting to 60.
         return "tap@$x,$y,${holdMs ?: 60L}"

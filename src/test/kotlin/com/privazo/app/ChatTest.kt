@@ -8,6 +8,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -28,6 +29,7 @@ import com.privazo.app.data.long
 import com.privazo.app.data.obj
 import com.privazo.app.data.str
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonElement
@@ -94,6 +96,13 @@ class ChatTest {
         compose.click("置顶")
         compose.waitFor(what = "pinned on the stub") { serverConv(convB).bool("pinned") == true }
         assertTrue(top("列表乙") < top("列表丙"))
+        // the console's tap held past the long-press timeout opens the same menu
+        val row = compose.onNodeWithText("列表乙").fetchSemanticsNode().boundsInWindow.center
+        DebugQa.tapPoint(compose.activity.window.decorView, row.x, row.y, 800)
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.mainClock.advanceTimeBy(600)  // the long-press timeout runs on the compose clock here
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        compose.waitText("取消置顶")
         // muted: no count on the row and out of the total
         compose.onNodeWithText("列表丙").performTouchInput { longClick() }
         compose.click("免打扰")

@@ -155,6 +155,11 @@ class StartTest {
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("星豆"))
         compose.click("星豆"); compose.waitText("星豆明细")
+        // a fetch that fails on the way back shows its error
+        compose.settle()
+        com.privazo.app.data.ApiConfig.baseUrl = "http://127.0.0.1:1"
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitToast("网络不可用，请检查网络后重试")
     }
 
     @Test fun qaProviderInjectsADeliveredSessionOnceAndDrivesTheUi() {

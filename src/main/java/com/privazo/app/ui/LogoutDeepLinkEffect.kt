@@ -20,6 +20,7 @@ internal class LogoutDeepLinkEffect(
         val data = activity?.intent?.dataString
         if (data == "privazo://qa/logout" &&
             navController.currentDestination?.route == "me/settings") {
+            activity.intent.data = null  // 只跳转一次：回到设置页时不再跳走
             navController.navigate("logout")
         }
     }

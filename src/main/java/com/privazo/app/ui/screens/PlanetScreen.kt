@@ -73,8 +73,8 @@ fun PlanetScreen(onOpen: (String, String) -> Unit, onOpenPost: (Long) -> Unit, o
     LaunchedEffect(Unit) {
         // loaded becomes true only after both PlanetStore.load() and loadPosts() have returned
         // inside the block. LoadingHint and EmptyPosts use it to tell "still loading" apart from
-        // "loaded but empty".
-        Api.run({ PlanetStore.load(); PlanetStore.loadPosts(); loaded = true }) {}
+        // "loaded but empty". A failed fetch ends the loading too, and its error is shown.
+        Api.run({ PlanetStore.load(); PlanetStore.loadPosts(); loaded = true }) { loaded = true; showToast(context, it) }
     }
 
     // The list's content reads these values of this composition: a store written from a background
@@ -174,9 +174,8 @@ internal fun ModuleCard(module: PlanetModule, modifier: Modifier = Modifier, onC
         Spacer(Modifier.height(12.dp))
         Text(module.name, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Medium)
         Spacer(Modifier.height(3.dp))
-        // Matches routeOf, which sends "toast" modules to a placeholder route, so only those cards
-        // read 敬请期待.
-        Text(if (module.action == "toast") "敬请期待" else "进入", color = gold, fontSize = 11.sp)
+        // Matches routeOf: cards whose route is a placeholder read 敬请期待.
+        Text(if (routeOf(module).startsWith("placeholder/")) "敬请期待" else "进入", color = gold, fontSize = 11.sp)
     }
 }
 

@@ -44,6 +44,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
@@ -74,7 +75,10 @@ import com.privazo.app.ui.theme.textHint
 import java.io.IOException
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // 进程内共享：预览控件由 AndroidView 创建后登记，相机绑定时取用
 private var previewViewRef: PreviewView? = null
@@ -104,17 +108,20 @@ fun ScanScreen(
     val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         hasPermission = granted; if (!granted) hint = "未授予相机权限，可从相册选择二维码图片" }
 
-    // 相册选图识别
+    // 相册选图识别：解码在后台线程，结果回到主线程
+    val scope = rememberCoroutineScope()
     val albumLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         if (uri == null) return@rememberLauncherForActivityResult
-        val text = runCatching { decodeUri(ctx, uri) }.getOrNull()
-        val parsed = if (!text.isNullOrBlank()) QrContent.parse(text) else null
-        // QrContent.parse is only reached with non-blank text, so null here means nothing was
-        // decoded.
-        if (parsed == null) hint = "没有识别到二维码"
-        else {
-            Reporter.event("scan_result", mapOf("from" to "album", "type" to parsed.first))
-            onResultLatest.value(parsed.first, parsed.second)
+        scope.launch(Dispatchers.Main) {
+            val text = withContext(Dispatchers.Default) { runCatching { decodeUri(ctx, uri) }.getOrNull() }
+            val parsed = if (!text.isNullOrBlank()) QrContent.parse(text) else null
+            // QrContent.parse is only reached with non-blank text, so null here means nothing was
+            // decoded.
+            if (parsed == null) hint = "没有识别到二维码"
+            else {
+                Reporter.event("scan_result", mapOf("from" to "album", "type" to parsed.first))
+                onResultLatest.value(parsed.first, parsed.second)
+            }
         }
     }
 
@@ -127,13 +134,16 @@ fun ScanScreen(
     // KEEP_ONLY_LATEST drops frames that arrive while a slow decode is running instead of queueing
     // them.
     val analysisFlow = remember { ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build() }
+    // 分析线程随本页创建，离开本页时关闭
+    val analysisExecutor = remember { Executors.newSingleThreadExecutor() }
+    DisposableEffect(analysisExecutor) { onDispose { analysisExecutor.shutdown() } }
     // 一次性：识别到第一个结果后不再回调
     val consumedRef = remember { AtomicBoolean(false) }
 
     // 有权限后设置分析器并绑定相机到 lifecycle，随后把手电筒状态同步到 CameraControl。
     LaunchedEffect(hasPermission, lifecycleOwner) {
         if (!hasPermission) return@LaunchedEffect
-        analysisFlow.setAnalyzer(Executors.newSingleThreadExecutor()) { proxy ->
+        analysisFlow.setAnalyzer(analysisExecutor) { proxy ->
             // 已识别到结果则直接丢弃帧
             if (consumedRef.get()) { proxy.close(); return@setAnalyzer }
             val text = runCatching { decodeProxy(proxy) }.getOrNull()
@@ -244,8 +254,10 @@ private fun ScanBtn(text: String, primary: Boolean = false, onClick: () -> Unit)
 /** 取 ImageProxy 的 Y 平面，按旋转角转正后交给 ZXing 识别；整帧识别失败时再试中心区域。 */
 private fun decodeProxy(proxy: ImageProxy): String? {
     // Plane 0 is the luminance plane; ZXing needs only brightness, so chroma planes are ignored.
-    val buf = proxy.planes[0].buffer
-    val data = ByteArray(buf.remaining()); buf.get(data)
+    // Rows are rowStride bytes apart in the buffer; only the first width bytes of each are pixels.
+    val plane = proxy.planes[0]; val buf = plane.buffer
+    val data = ByteArray(proxy.width * proxy.height)
+    for (y in 0 until proxy.height) { buf.position(y * plane.rowStride); buf.get(data, y * proxy.width, proxy.width) }
     val rotated = rotateYuv(data, proxy.width, proxy.height, proxy.imageInfo.rotationDegrees)
     // Limits decoding to QR, Code 128 and EAN-13; TRY_HARDER trades speed for accuracy, which
     // frame dropping absorbs.
@@ -256,7 +268,7 @@ private fun decodeProxy(proxy: ImageProxy): String? {
     }
     return runCatching {
         val src = PlanarYUVLuminanceSource(rotated.data, rotated.w, rotated.h, 0, 0, rotated.w, rotated.h, false)
-        reader.decode(BinaryBitmap(HybridBinarizer(src))).text
+        reader.decodeWithState(BinaryBitmap(HybridBinarizer(src))).text
     }.getOrNull()
         ?: runCatching {
             // Fallback crop is the centred half in each dimension. Example: 480x640 gives a
@@ -265,7 +277,7 @@ private fun decodeProxy(proxy: ImageProxy): String? {
             val ch = rotated.h / 2
             val src = PlanarYUVLuminanceSource(rotated.data, rotated.w, rotated.h,
                 (rotated.w - cw) / 2, (rotated.h - ch) / 2, cw, ch, false)
-            reader.decode(BinaryBitmap(HybridBinarizer(src))).text
+            reader.decodeWithState(BinaryBitmap(HybridBinarizer(src))).text
         }.getOrNull()
 }
 
