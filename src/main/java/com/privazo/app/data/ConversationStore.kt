@@ -100,7 +100,7 @@ object ConversationStore {
 
     fun loadMore(convId: Long, done: (String?) -> Unit = {}) {
         // With no cursor there is nothing older, and done is not invoked.
-        Api.run({ d -> loadMore2(convId, done, d) }) { done(it) }
+        Api.run({ d -> loadMore(convId, done, d) }) { done(it) }
     }
 
     fun resyncAll() {
@@ -202,11 +202,11 @@ object ConversationStore {
     }
 
     fun openWith(friendId: Long, done: (Conversation?, String?) -> Unit) {
-        Api.run({ d -> openWith1(friendId, done, d) }) { done(null, it) }
+        Api.run({ d -> openWith(friendId, done, d) }) { done(null, it) }
     }
 
     fun openSupport(done: (Conversation?, String?) -> Unit) {
-        Api.run({ d -> openSupport1(done, d) }) { done(null, it) }
+        Api.run({ d -> openSupport(done, d) }) { done(null, it) }
     }
 
     fun createGroup(name: String, memberIds: List<Long>, done: (GroupInfo?, String?) -> Unit) {
@@ -330,7 +330,7 @@ object ConversationStore {
 
     fun recall(m: Message, done: (String?) -> Unit) {
         if (m.sending) return  // 发送中的本地消息不能撤回
-        Api.run({ d -> recall1(m, done, d) }) { done(it) }
+        Api.run({ d -> recall(m, done, d) }) { done(it) }
     }
 
     fun canRecall(m: Message): Boolean {
@@ -403,7 +403,7 @@ object ConversationStore {
                     typing[convId] = false
                 } else if (get(convId) == null) {
                     // 本地没有这个会话：重新拉取会话列表
-                    Api.run({ d -> onPush3(d) }) {}
+                    Api.run({ d -> syncListJob(d) }) {}
                 }
             }
             "message.ack" -> {
@@ -465,7 +465,7 @@ object ConversationStore {
                 if (userId == AccountStore.currentId) return
                 // Each push restarts the conversation's 4 s timer that clears the flag.
                 typing[convId] = true
-                typingTimers.put(convId, Api.scope.launch { onPush10(convId) })?.cancel()
+                typingTimers.put(convId, Api.scope.launch { expireTyping(convId) })?.cancel()
             }
             "message.recall" -> {
                 val convId = e.data.long("conversationId")

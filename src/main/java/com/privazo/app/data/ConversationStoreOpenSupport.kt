@@ -1,6 +1,6 @@
 package com.privazo.app.data
 
-internal suspend fun ConversationStore.openSupport1(done: (Conversation?, String?) -> Unit, d: suspend (suspend () -> Unit) -> Unit) {
+internal suspend fun ConversationStore.openSupport(done: (Conversation?, String?) -> Unit, d: suspend (suspend () -> Unit) -> Unit) {
     val c = ApiService.supportConversation()
     d {
         // Appends only when no entry shares this id, so reopening never duplicates.

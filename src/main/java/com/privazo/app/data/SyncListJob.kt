@@ -1,6 +1,6 @@
 package com.privazo.app.data
 
-internal suspend fun ConversationStore.onPush3(d: suspend (suspend () -> Unit) -> Unit) {
+internal suspend fun ConversationStore.syncListJob(d: suspend (suspend () -> Unit) -> Unit) {
     // Refreshes through a full sync; d is never invoked.
     ConversationStore.sync()
 }

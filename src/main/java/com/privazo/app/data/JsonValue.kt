@@ -1,5 +1,3 @@
-@file:JvmName("SessionKt")
-
 package com.privazo.app.data
 
 import kotlinx.serialization.json.JsonElement
