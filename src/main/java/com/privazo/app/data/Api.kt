@@ -7,6 +7,7 @@ import android.provider.Settings
 import android.util.Log
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import com.privazo.app.BuildConfig
 import java.net.URLEncoder
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -240,7 +241,7 @@ object Api {
         if (auth && !token.isNullOrBlank()) req.addHeader("Authorization", "Bearer $token")
         bearer?.let { req.addHeader("Authorization", "Bearer $it") }
         req.addHeader("X-Device-Id", deviceId)
-        req.addHeader("X-App-Version", "1.0.4")
+        req.addHeader("X-App-Version", BuildConfig.VERSION_NAME)
 
         val payload = body?.toString()?.toRequestBody(JSON_TYPE)
         // OkHttp rejects a body on GET and requires one for POST and PUT, so a POST or PUT without

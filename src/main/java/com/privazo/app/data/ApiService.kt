@@ -1,5 +1,6 @@
 package com.privazo.app.data
 
+import com.privazo.app.BuildConfig
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -41,7 +42,7 @@ object ApiService {
     fun registerLogin(phone: String, code: String): LoginResult {
         val d = Api.post("/auth/register/login", mapBody(
             "phone" to phone, "code" to code,
-            "deviceId" to Api.deviceId, "deviceName" to Api.deviceName, "appVersion" to "1.0.4"
+            "deviceId" to Api.deviceId, "deviceName" to Api.deviceName, "appVersion" to BuildConfig.VERSION_NAME
         ))
         return loginResult(d)
     }
@@ -68,7 +69,7 @@ object ApiService {
     fun passwordLogin(phone: String, password: String, userId: Long? = null): LoginResult {
         val d = Api.post("/auth/password/login", mapBody(
             "phone" to phone, "password" to password, "userId" to userId,
-            "deviceId" to Api.deviceId, "deviceName" to Api.deviceName, "appVersion" to "1.0.4"
+            "deviceId" to Api.deviceId, "deviceName" to Api.deviceName, "appVersion" to BuildConfig.VERSION_NAME
         ))
         return loginResult(d)
     }
@@ -89,7 +90,7 @@ object ApiService {
             needSetPassword = bool(d, "needSetPassword") ?: false,
             needSelectAccount = bool(d, "needSelectAccount") ?: false,
             selectToken = str(d, "selectToken") ?: "",
-            accounts = arr(d, "accounts").orEmpty().mapNotNull { runCatching { Maps.boundAccount(it) }.getOrNull() },
+            accounts = arr(d, "accounts").mapNotNull { runCatching { Maps.boundAccount(it) }.getOrNull() },
             phone = str(d, "phone") ?: u?.let { str(it, "phone") } ?: ""
         )
     }
@@ -204,7 +205,7 @@ object ApiService {
 
     // ---------- 会话 ----------
     fun conversations(): List<Conversation> =
-        arr(Api.get("/conversations"), "list")?.map { Maps.conversation(it) } ?: emptyList()
+        arr(Api.get("/conversations"), "list").map { Maps.conversation(it) }
 
     /** 拉取单个会话最新详情；返回中没有 conversationId 时为 null，供调用方兜底。 */
     fun conversationDetail(id: Long): Conversation? =
@@ -245,7 +246,7 @@ object ApiService {
             mapOf("beforeSeq" to beforeSeq?.takeIf { it > 0 }, "limit" to limit, "afterSeq" to afterSeq?.takeIf { it >= 0 }, "maxSize" to maxSize)
         )
         return MessagePage(
-            arr(d, "list").orEmpty().mapNotNull { Maps.message(it, Api.userId) },
+            arr(d, "list").mapNotNull { Maps.message(it, Api.userId) },
             long(d, "nextCursor"),
             int(d, "recallWindowSeconds") ?: 120
         )
@@ -313,12 +314,12 @@ object ApiService {
     fun moments(userId: Long? = null, cursor: Long? = null): MomentPage {
         // The page size is fixed at 20 per request.
         val d = Api.get("/moments", mapOf("userId" to userId, "cursor" to cursor, "limit" to 20L))
-        return MomentPage(arr(d, "list").orEmpty().mapNotNull { Maps.moment(it) }, long(d, "nextCursor"))
+        return MomentPage(arr(d, "list").mapNotNull { Maps.moment(it) }, long(d, "nextCursor"))
     }
     /** 我的空间：登录用户自己的动态，游标分页 */
     fun myMoments(cursor: Long? = null): MomentPage {
         val d = Api.get("/moments/mine", mapOf("cursor" to cursor, "limit" to 20L))
-        return MomentPage(arr(d, "list").orEmpty().mapNotNull { Maps.moment(it) }, long(d, "nextCursor"))
+        return MomentPage(arr(d, "list").mapNotNull { Maps.moment(it) }, long(d, "nextCursor"))
     }
     fun moment(id: Long): Moment? = Maps.moment(Api.get("/moments/$id"))
     /** 发布动态：media 为已上传媒体的 URL 列表 */
@@ -431,7 +432,7 @@ object ApiService {
          * Posts also ask for 20 per page. hot is passed as given, null included.
          */
         val d = Api.get("/posts", mapOf("cursor" to cursor, "hot" to hot, "limit" to 20))
-        return PostPage(arr(d, "list").orEmpty().mapNotNull { Maps.post(it) }, long(d, "nextCursor"))
+        return PostPage(arr(d, "list").mapNotNull { Maps.post(it) }, long(d, "nextCursor"))
     }
     fun post(id: Long): Post? = Maps.post(Api.get("/posts/$id"))
     fun toggleLike(id: Long): Pair<Boolean, Int> {
@@ -540,7 +541,7 @@ object ApiService {
         /**
          * Every transaction entry must map, and no page size is sent here.
          */
-        return TxnPage(arr(d, "list").orEmpty().map { Maps.txn(it) }, long(d, "nextCursor"))
+        return TxnPage(arr(d, "list").map { Maps.txn(it) }, long(d, "nextCursor"))
     }
     fun setPayPassword(pwd: String) = Api.post("/beans/pay-password", mapBody("password" to pwd))
 
@@ -561,7 +562,7 @@ object ApiService {
         return BoundAccounts(
             str(d, "phone") ?: "",
             int(d, "maxAccounts") ?: 10,
-            arr(d, "accounts").orEmpty().map { Maps.boundAccount(it) }
+            arr(d, "accounts").map { Maps.boundAccount(it) }
         )
     }
 

@@ -13,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
+import com.privazo.app.BuildConfig
 import com.privazo.app.DebugQa
 
 import kotlinx.coroutines.launch
@@ -39,8 +40,8 @@ object AppState {
     var latestUrl by mutableStateOf("")
     var updateDialog by mutableStateOf(false)   // 是否显示弹更对话框
     /** 当前 App 版本 */
-    val localVersionName = "1.0.4"
-    val localVersionCode = 6
+    val localVersionName = BuildConfig.VERSION_NAME
+    val localVersionCode = BuildConfig.VERSION_CODE
 
     private var initialized = false
     var onToast: ((String) -> Unit)? = null

@@ -43,10 +43,7 @@ object ConversationStore {
 
     fun hasMore(convId: Long): Boolean = nextCursorState[convId] != null
 
-    /**
-     * This is 120 seconds until loadHistory stores the server value; clearMessages restores the
-     * same default.
-     */
+    /** This is 120 seconds until loadHistory stores the server value. */
     fun recallWindow(convId: Long): Int = recallWindowState[convId] ?: 120
 
     val totalUnread: Int

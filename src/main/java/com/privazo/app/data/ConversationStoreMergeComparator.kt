@@ -1,6 +1,6 @@
 package com.privazo.app.data
 
-private class ConversationStoreMergeComparator<T> : Comparator<Message> {
+private class ConversationStoreMergeComparator : Comparator<Message> {
     /**
      * Ascending by seq, so older messages sort first.
      */

@@ -1,6 +1,6 @@
 package com.privazo.app.data
 
-private class ConversationStoreOpenByIdComparator<T> : Comparator<Conversation> {
+private class ConversationStoreOpenByIdComparator : Comparator<Conversation> {
     /**
      * Arguments swapped: descending seq, newest conversation first.
      */

@@ -1,6 +1,6 @@
 package com.privazo.app.data
 
-private class ConversationStorePutMessagesComparator<T> : Comparator<Message> {
+private class ConversationStorePutMessagesComparator : Comparator<Message> {
     /**
      * Ascending by seq, matching the merge order.
      */

@@ -3,7 +3,6 @@ package com.privazo.app.data
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import kotlinx.serialization.json.JsonObject
 
 /** 好友/黑名单/申请，均走 API。 */
 object FriendStore {
@@ -107,6 +106,4 @@ object FriendStore {
             ui { done(Detail(d.user, d.isFriend, d.blocked, d.remark), null) }
         }, { done(null, it) })
     }
-
-    private fun unused(o: JsonObject) = o
 }

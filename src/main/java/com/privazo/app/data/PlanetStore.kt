@@ -4,7 +4,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * 通讯星球共享状态：模块列表、用户/在线统计、posts 朋友圈流及点赞开关。
@@ -84,6 +83,4 @@ object PlanetStore {
     fun forward(id: Long, convIds: List<Long>, done: (Int?, String?) -> Unit) = Api.run({ onMain -> val n = ApiService.forward(id, convIds); onMain { done(n, null) } }, { done(0, it) })
 
     fun report(targetType: Int, targetId: Long, reason: String, done: (String?) -> Unit) = Api.run({ onMain -> ApiService.report(targetType, targetId, reason); onMain { done(null) } }, { done(it) })
-
-    private fun unused(v: JsonPrimitive): JsonPrimitive = v.jsonPrimitive
 }

@@ -2,6 +2,7 @@ package com.privazo.app.data
 
 import android.content.Context
 import android.os.Build
+import com.privazo.app.BuildConfig
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -78,7 +79,7 @@ object Reporter {
         error.printStackTrace(PrintWriter(sw))
         val text = buildString {
             appendLine("thread=${thread.name}")
-            appendLine("appVersion=1.0.4(6)")
+            appendLine("appVersion=${BuildConfig.VERSION_NAME}(${BuildConfig.VERSION_CODE})")
             appendLine("message=${error.javaClass.name}: ${error.message ?: ""}")
             appendLine("osVersion=${Build.VERSION.RELEASE} / SDK ${Build.VERSION.SDK_INT}")
             appendLine("deviceModel=${Build.MANUFACTURER} ${Build.MODEL}")

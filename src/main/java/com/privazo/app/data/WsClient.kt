@@ -196,7 +196,7 @@ object WsClient {
                 http.newWebSocket(Request.Builder().url(url).build(), listenerFor(token, done))
             } catch (e: Exception) {
                 // 构造等同步异常，不应杀掉循环，当一次失败处理
-                android.util.Log.w("WsClient", "newWebSocket 异常：$e")
+                Log.w("WsClient", "newWebSocket 异常：$e")
                 delay(2000); continue
             }
             ws = newWs
@@ -205,7 +205,7 @@ object WsClient {
             watchdog = scope.launch {
                 delay(15_000)
                 if (NetState.ws != NetState.Ws.CONNECTED && !inBackground) {
-                    android.util.Log.w("WsClient", "连接超时，强制断开重连")
+                    Log.w("WsClient", "连接超时，强制断开重连")
                     newWs.cancel()
                     // Cancelling the socket also fires onFailure, which completes done again.
                     // complete() has effect only the first time, so the watchdog and the listener
@@ -234,7 +234,7 @@ object WsClient {
      * Each connection gets its own token and done. A late callback from an older socket completes
      * only that socket's deferred, never the current one.
      */
-    private fun listenerFor(token: String, done: kotlinx.coroutines.CompletableDeferred<Unit>) = object : WebSocketListener() {
+    private fun listenerFor(token: String, done: CompletableDeferred<Unit>) = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             ws = webSocket
             connToken = token
@@ -257,7 +257,7 @@ object WsClient {
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             val code = response?.code
-            android.util.Log.w("WsClient", "握手/连接失败：$t HTTP=$code")
+            Log.w("WsClient", "握手/连接失败：$t HTTP=$code")
             if (code == 401) Api.invalidateTokenForWs()
             // 只清理"当前"连接引用：旧连接的迟到 Failure 不能影响已接管的新连接
             if (ws === webSocket) { ws = null; NetState.ws = NetState.Ws.RECONNECTING }
@@ -267,7 +267,7 @@ object WsClient {
         // 服务端先关：回一个关闭帧，随后 onClosed 进入重连
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            android.util.Log.i("WsClient", "连接关闭 code=$code")
+            Log.i("WsClient", "连接关闭 code=$code")
             if (ws === webSocket) { ws = null; NetState.ws = NetState.Ws.RECONNECTING }
             done.complete(Unit)  // 连接关闭 → 进入退避重连
         }
