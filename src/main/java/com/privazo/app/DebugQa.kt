@@ -146,9 +146,9 @@ object DebugQa {
         walk(root)
         val node = hit ?: return "node-not-found:$nodeId"
         // A node without OnClick throws on lookup and reports not-clickable.
-        val act1 = runCatching { node.config[SemanticsActions.OnClick] }.getOrNull() ?: return "not-clickable:$nodeId"
+        val clickAction = runCatching { node.config[SemanticsActions.OnClick] }.getOrNull() ?: return "not-clickable:$nodeId"
         // Runs later; its result and exceptions are dropped.
-        Handler(Looper.getMainLooper()).post { runCatching { act1.action?.invoke() } }
+        Handler(Looper.getMainLooper()).post { runCatching { clickAction.action?.invoke() } }
         return "sem-click:$nodeId"
     }
     // 按 SemanticsNode id 走 SetText 语义把文本直接写入输入框（跳过键盘输入）。
@@ -158,8 +158,8 @@ object DebugQa {
         fun walk(n: SemanticsNode) { if (n.id == nodeId) { hit = n; return } ; for (ch in n.children) walk(ch) }
         walk(root)
         val node = hit ?: return "node-not-found:$nodeId"
-        val act1 = runCatching { node.config[SemanticsActions.SetText] }.getOrNull() ?: return "not-editable:$nodeId"
-        Handler(Looper.getMainLooper()).post { runCatching { act1.action?.invoke(AnnotatedString(text)) } }
+        val setTextAction = runCatching { node.config[SemanticsActions.SetText] }.getOrNull() ?: return "not-editable:$nodeId"
+        Handler(Looper.getMainLooper()).post { runCatching { setTextAction.action?.invoke(AnnotatedString(text)) } }
         return "sem-text:$nodeId=$text"
     }
     // 当前窗口度量的边界矩形

@@ -15,7 +15,6 @@ internal class AppNavMainGraphAbout(private val navController: NavHostController
      */
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
-        val navController = this@AppNavMainGraphAbout.navController
         AboutScreen(onBack = remember(navController) { { navController.popBackStack() } })
     }
 }

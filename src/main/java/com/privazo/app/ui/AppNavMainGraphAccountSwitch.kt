@@ -11,7 +11,6 @@ internal class AppNavMainGraphAccountSwitch(private val navController: NavHostCo
 
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
-        val navController = this@AppNavMainGraphAccountSwitch.navController
         AccountSwitchScreen(
             onBack = remember(navController) { { navController.popBackStack() } },
             // After a switch, return to the "me" destination, keeping it on the stack

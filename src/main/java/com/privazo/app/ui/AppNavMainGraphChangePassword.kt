@@ -11,9 +11,6 @@ internal class AppNavMainGraphChangePassword(private val navController: NavHostC
 
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
-        // This local copy is the key for remember below, so a different controller produces new
-        // callbacks.
-        val navController = this@AppNavMainGraphChangePassword.navController
         ChangePasswordScreen(onBack = remember(navController) { { navController.popBackStack() } })
     }
 }

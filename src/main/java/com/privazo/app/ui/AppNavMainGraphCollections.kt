@@ -11,9 +11,6 @@ internal class AppNavMainGraphCollections(private val navController: NavHostCont
 
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
-        // The qualified this names the class property, since the innermost receiver here is
-        // AnimatedContentScope.
-        val navController = this@AppNavMainGraphCollections.navController
         CollectionsScreen(onBack = remember(navController) { { navController.popBackStack() } })
     }
 }

@@ -11,7 +11,6 @@ internal class AppNavMainGraphPayPassword(private val navController: NavHostCont
 
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
-        val navController = this@AppNavMainGraphPayPassword.navController
         // Both callbacks are remembered against navController, so recompositions pass the same
         // instances and new ones appear only with a new controller.
         PayPasswordScreen(

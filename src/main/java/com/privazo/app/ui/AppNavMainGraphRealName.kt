@@ -11,7 +11,6 @@ internal class AppNavMainGraphRealName(private val navController: NavHostControl
 
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
-        val navController = this@AppNavMainGraphRealName.navController
         // remember keyed on navController gives the screen one stable lambda, rebuilt only if the
         // controller instance changes.
         RealNameScreen(onBack = remember(navController) { { navController.popBackStack() } })

@@ -12,7 +12,6 @@ internal class AppNavMainGraphScan(private val navController: NavHostController)
 
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
-        val navController = this@AppNavMainGraphScan.navController
         ScanScreen(
             onBack = remember(navController) { { navController.popBackStack() } },
             onResult = remember(navController) {

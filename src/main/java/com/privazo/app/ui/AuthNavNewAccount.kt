@@ -10,7 +10,7 @@ import com.privazo.app.data.AppState
 import com.privazo.app.data.AuthFlow
 import com.privazo.app.ui.screens.NewAccountScreen
 
-/** 创建子账号，成功后进入主界面 —— createSubAccount */
+/** 创建子账号，成功后进入主界面 */
 internal class AuthNavNewAccount(private val navController: NavHostController, private val step: MutableState<AuthStep>, private val phone: MutableState<String>) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {

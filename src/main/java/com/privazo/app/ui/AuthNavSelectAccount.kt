@@ -13,7 +13,7 @@ import com.privazo.app.data.BoundAccount
 import com.privazo.app.ui.components.showToast
 import com.privazo.app.ui.screens.AccountPickerScreen
 
-/** 选择要登录的账号；当前步骤不是选择账号时返回上一页 —— selectAccount */
+/** 选择要登录的账号；当前步骤不是选择账号时返回上一页 */
 internal class AuthNavSelectAccount(private val navController: NavHostController, private val context: Context, private val step: MutableState<AuthStep>, private val phone: MutableState<String>) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {

@@ -20,6 +20,7 @@ import com.privazo.app.data.UserBrief
 import com.privazo.app.ui.components.showToast
 import com.privazo.app.ui.screens.AddFriendScreen
 import com.privazo.app.ui.screens.FriendDetailScreen
+import com.privazo.app.ui.theme.TextSecondary
 
 /** 通过星号搜索：匹配到用户 → 详情页；未匹配 → 加好友流程。 */
 internal class FriendSearchRoute(
@@ -36,12 +37,12 @@ internal class FriendSearchRoute(
         LaunchedEffect(starNo) { friendSearch(starNo, found, context) }
         val users = found.value
         // 按 starNo 精确匹配搜索结果
-        val isFriend = users?.firstOrNull { it.starNo == starNo }
+        val match = users?.firstOrNull { it.starNo == starNo }
         // No exact match, or a user id of zero or less, yields 0 and routes to adding a friend.
-        val friendId = isFriend?.id ?: 0L
+        val friendId = match?.id ?: 0L
         when {
             users == null -> Box(Modifier.fillMaxSize().background(Color.White), contentAlignment = Alignment.Center) {
-                Text("查找中…", color = Color(0xFF888888), fontSize = 14.sp)
+                Text("查找中…", color = TextSecondary, fontSize = 14.sp)
             }
             // A conversation id of zero or less is ignored by onMore but reported by a toast in
             // onMessage.

@@ -9,7 +9,7 @@ import com.privazo.app.ui.screens.GenderAgeScreen
 internal class GenderAgeDestination(private val navController: NavHostController) {
 
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Only back is wired. Popping returns to whichever screen navigated to "me/gender".
         GenderAgeScreen(
             onBack = { navController.popBackStack() },

@@ -10,7 +10,7 @@ import com.privazo.app.ui.screens.MeScreen
 internal class MeDestination(private val navController: NavHostController) {
 
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Each callback navigates to a fixed route string, which must match a route registered on
         // the same graph or navigate throws. Only the moments callback reports an event, and it
         // does so before navigating.

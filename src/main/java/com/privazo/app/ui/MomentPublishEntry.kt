@@ -10,7 +10,7 @@ class MomentPublishEntry(private val navController: NavHostController) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        entry: NavBackStackEntry
     ) {
         // Back and success both pop this entry, returning to whichever screen opened the
         // publisher.

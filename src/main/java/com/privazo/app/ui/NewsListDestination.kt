@@ -9,7 +9,7 @@ import com.privazo.app.ui.screens.NewsListScreen
 internal class NewsListDestination(private val navController: NavHostController) {
 
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         NewsListScreen(
             onBack = { navController.popBackStack() },
             onOpenPost = { id -> navController.navigate("news/$id") },

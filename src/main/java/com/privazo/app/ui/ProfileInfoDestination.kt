@@ -9,7 +9,7 @@ import com.privazo.app.ui.screens.ProfileInfoScreen
 internal class ProfileInfoDestination(private val navController: NavHostController) {
 
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Back pops this entry. Editing gender and age pushes "me/gender", whose own back action
         // pops it and returns here.
         ProfileInfoScreen(
