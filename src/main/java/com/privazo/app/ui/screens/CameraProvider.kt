@@ -7,12 +7,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/**
- * function · awaitCameraProvider
- * input: ListenableFuture<ProcessCameraProvider>
- * output: ProcessCameraProvider
- * does: 在 IO 线程上等待 ProcessCameraProvider 就绪，不阻塞主线程。
- */
+/** 在 IO 线程上等待 ProcessCameraProvider 就绪，不阻塞主线程。 */
 internal suspend fun awaitCameraProvider(
     future: ListenableFuture<ProcessCameraProvider>,
 ): ProcessCameraProvider = withContext(Dispatchers.IO) { future.get() }

@@ -426,7 +426,7 @@ fun ChatSettingsScreen(conversationId: Long, onBack: () -> Unit, onExit: () -> U
                     DividerLine()
                     SettingsRow("恢复默认背景") {
                         Api.run({ d ->
-                            chatSettingsSettingsAction(id, d)
+                            resetChatBackground(id, d)
                             ConversationStore.sync()
                             d { showToast(context, "已恢复默认背景") }
                         }) { showToast(context, it) }

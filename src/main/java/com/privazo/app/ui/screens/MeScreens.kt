@@ -74,7 +74,7 @@ private fun genderLabel(g: Int) = when (g) { 1 -> "男"; 2 -> "女"; else -> "�
 private fun ageOf(birthday: String): Int? =
     runCatching { Period.between(LocalDate.parse(birthday.trim()), LocalDate.now()).years }.getOrNull()
 
-/** ⑤ 我的 */
+/** 我的 */
 @Composable
 fun MeScreen(
     onOpenProfile: () -> Unit, onOpenAccounts: () -> Unit, onOpenSwitch: () -> Unit, onOpenSettings: () -> Unit,

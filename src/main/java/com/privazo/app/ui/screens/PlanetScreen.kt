@@ -45,14 +45,13 @@ import com.privazo.app.data.PlanetStore
 import com.privazo.app.data.Post
 import com.privazo.app.ui.components.NetImage
 import com.privazo.app.ui.components.showToast
+import com.privazo.app.ui.theme.BrandBlueDeep
 import com.privazo.app.ui.theme.brandBlue
 import com.privazo.app.ui.theme.gold
 import com.privazo.app.ui.theme.planetBg
 import com.privazo.app.ui.theme.planetBgDeep
 import com.privazo.app.ui.theme.planetCard
 import com.privazo.app.ui.theme.planetTextSub
-
-private val SubText = planetTextSub
 
 /** 功能模块图标：key → emoji 占位涂鸦 */
 fun moduleEmojiFor(key: String): String = when (key) {
@@ -61,7 +60,7 @@ fun moduleEmojiFor(key: String): String = when (key) {
     else -> "🌌"
 }
 
-/** ① 星球（主页） */
+/** 星球（主页） */
 @Composable
 fun PlanetScreen(onOpen: (String, String) -> Unit, onOpenPost: (Long) -> Unit, onOpenSupport: () -> Unit,
                  onOpenNews: () -> Unit = {}) {
@@ -111,7 +110,7 @@ fun PlanetScreen(onOpen: (String, String) -> Unit, onOpenPost: (Long) -> Unit, o
         // 右下角固定「共益客服」入口
         Row(
             Modifier.align(Alignment.BottomEnd).padding(end = 16.dp, bottom = 18.dp).clip(RoundedCornerShape(22.dp))
-                .background(Brush.linearGradient(listOf(Color(0xFFE85518), brandBlue)))
+                .background(Brush.linearGradient(listOf(BrandBlueDeep, brandBlue)))
                 .clickable { onOpenSupport() }.padding(horizontal = 14.dp, vertical = 9.dp),
             verticalAlignment = Alignment.CenterVertically
         ) { Text("💬", fontSize = 15.sp); Spacer(Modifier.width(6.dp)); Text("共益客服", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Medium) }
@@ -155,7 +154,7 @@ internal fun Stat(emoji: String, value: String, label: String) {
         Spacer(Modifier.width(6.dp))
         Column {
             Text(value, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-            Text(label, color = SubText, fontSize = 11.sp)
+            Text(label, color = planetTextSub, fontSize = 11.sp)
         }
     }
 }
@@ -203,7 +202,7 @@ fun PostCard(p: Post, onOpenPost: (Long) -> Unit, dark: Boolean = true) {
         }
         if (s != null) { Spacer(Modifier.height(10.dp)); NetImage(s, Modifier.fillMaxWidth().height(150.dp), 10.dp) }
         Spacer(Modifier.height(6.dp))
-        Text(p.summary, color = SubText, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(p.summary, color = planetTextSub, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
         Spacer(Modifier.height(10.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             // A post with no author is attributed to the planet itself.
@@ -211,7 +210,7 @@ fun PostCard(p: Post, onOpenPost: (Long) -> Unit, dark: Boolean = true) {
             Spacer(Modifier.width(8.dp)); Text(p.publishedAt, color = planetTextSub, fontSize = 11.sp)
             Spacer(Modifier.weight(1f))
             // Both counters turn gold when the current user has liked the post.
-            Text("♡ ${p.likeCount}   💬 ${p.commentCount}", color = if (p.liked) gold else SubText, fontSize = 11.sp)
+            Text("♡ ${p.likeCount}   💬 ${p.commentCount}", color = if (p.liked) gold else planetTextSub, fontSize = 11.sp)
         }
     }
 }
@@ -227,7 +226,7 @@ private fun AccountHeader(account: Account, onOpen: (String, String) -> Unit) {
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(account.nickname.ifBlank { "星球居民" }, color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-                Text("星号 ${account.starNo}", color = SubText, fontSize = 12.sp)
+                Text("星号 ${account.starNo}", color = planetTextSub, fontSize = 12.sp)
             }
         }
         Spacer(Modifier.height(14.dp))
@@ -242,7 +241,7 @@ private fun AccountHeader(account: Account, onOpen: (String, String) -> Unit) {
 /** 模块为空时的提示：加载中 / 暂无模块 */
 @Composable
 private fun LoadingHint(loaded: Boolean) {
-    Text(if (loaded) "暂无可用模块" else "加载中…", color = SubText, fontSize = 13.sp,
+    Text(if (loaded) "暂无可用模块" else "加载中…", color = planetTextSub, fontSize = 13.sp,
         modifier = Modifier.fillMaxWidth().padding(24.dp))
 }
 
@@ -271,6 +270,6 @@ private fun ServiceEntry(context: Context, onOpenNews: () -> Unit) {
 /** 帖子为空时的提示 */
 @Composable
 private fun EmptyPosts(loaded: Boolean) {
-    Text(if (loaded) "还没有帖子" else "帖子加载中…", color = SubText, fontSize = 13.sp,
+    Text(if (loaded) "还没有帖子" else "帖子加载中…", color = planetTextSub, fontSize = 13.sp,
         modifier = Modifier.fillMaxWidth().padding(24.dp))
 }

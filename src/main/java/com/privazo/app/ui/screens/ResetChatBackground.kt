@@ -3,7 +3,7 @@ package com.privazo.app.ui.screens
 import com.privazo.app.data.ApiService
 
 // 只带会话 id 和空字符串调用 settings（其余参数取默认值），然后把空的后续动作交给 block 执行。
-internal suspend fun chatSettingsSettingsAction(
+internal suspend fun resetChatBackground(
     conversationId: Long,
     block: suspend (suspend () -> Unit) -> Unit
 ) {

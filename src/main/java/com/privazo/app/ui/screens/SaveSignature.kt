@@ -9,13 +9,13 @@ import com.privazo.app.ui.components.showToast
 internal suspend fun saveSignature(
     v: String,
     context: Context,
-    showQt: MutableState<String>,
+    editing: MutableState<String>,
     runOnUi: suspend (suspend () -> Unit) -> Unit,
 ) {
     ApiService.updateProfile(Session.profileBody(signature = v))
     Session.refreshMe()
     runOnUi {
-        showQt.value = ""
+        editing.value = ""
         showToast(context, "个性签名已保存")
     }
 }

@@ -2,22 +2,15 @@ package com.privazo.app.ui.screens
 
 import androidx.camera.core.ImageAnalysis
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 
 import com.google.common.util.concurrent.ListenableFuture
 import androidx.camera.lifecycle.ProcessCameraProvider
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-/**
- * class · ScanDisposeEffect
- * input: found / scope (DisposableEffectScope) / cameraProviderFuture / analysis
- * output: DisposableEffectResult
- * does: 离屏时清分析器+解绑相机。
- */
+/** 离屏时清分析器+解绑相机。 */
 internal class ScanDisposeEffect(
     private val found: AtomicBoolean,
-    private val scope: DisposableEffectScope,
     private val cameraProviderFuture: ListenableFuture<ProcessCameraProvider>,
     private val analysis: ImageAnalysis,
 ) : DisposableEffectResult {

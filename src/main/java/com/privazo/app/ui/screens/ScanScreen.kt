@@ -133,7 +133,7 @@ fun ScanScreen(
     }
     // KEEP_ONLY_LATEST drops frames that arrive while a slow decode is running instead of queueing
     // them.
-    val analysisFlow = remember { ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build() }
+    val analysis = remember { ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build() }
     // 分析线程随本页创建，离开本页时关闭
     val analysisExecutor = remember { Executors.newSingleThreadExecutor() }
     DisposableEffect(analysisExecutor) { onDispose { analysisExecutor.shutdown() } }
@@ -143,7 +143,7 @@ fun ScanScreen(
     // 有权限后设置分析器并绑定相机到 lifecycle，随后把手电筒状态同步到 CameraControl。
     LaunchedEffect(hasPermission, lifecycleOwner) {
         if (!hasPermission) return@LaunchedEffect
-        analysisFlow.setAnalyzer(analysisExecutor) { proxy ->
+        analysis.setAnalyzer(analysisExecutor) { proxy ->
             // 已识别到结果则直接丢弃帧
             if (consumedRef.get()) { proxy.close(); return@setAnalyzer }
             val text = runCatching { decodeProxy(proxy) }.getOrNull()
@@ -174,7 +174,7 @@ fun ScanScreen(
             // without stacking use cases on the provider.
             provider.unbindAll()
             val cam = provider.bindToLifecycle(
-                lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysisFlow)
+                lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
             torchRef = cam.cameraControl
             // Applies a torch state toggled before the camera was bound.
             torchRef?.enableTorch(torch.value)
@@ -182,7 +182,7 @@ fun ScanScreen(
         // 切换 torch 时推到 CameraControl
         snapshotFlow { torch.value }.collect(TorchCollector)
     }
-    DisposableEffect(Unit) { ScanDisposeEffect(consumedRef, this, providerFuture, analysisFlow) }
+    DisposableEffect(Unit) { ScanDisposeEffect(consumedRef, providerFuture, analysis) }
 
     Column(Modifier.fillMaxSize().background(Color(0xFF0A0A0A)).windowInsetsPadding(WindowInsets.statusBars)) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp),

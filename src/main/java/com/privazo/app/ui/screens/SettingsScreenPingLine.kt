@@ -1,6 +1,5 @@
 package com.privazo.app.ui.screens
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.MutableState
 import com.privazo.app.data.ApiService
 import com.privazo.app.data.LineInfo
@@ -8,7 +7,6 @@ import com.privazo.app.data.SettingsStore
 
 // 测速当前节点
 suspend fun settingsScreenPingLine(
-    column: ColumnScope,
     pingResult: MutableState<String>,
     pinging: MutableState<Boolean>,
     d: suspend (() -> Unit) -> Unit,

@@ -116,10 +116,9 @@ fun SettingsScreen(onBack: () -> Unit, onFont: () -> Unit, onYouth: () -> Unit, 
             DividerLine()
             Row(Modifier.fillMaxWidth().background(BgCard).padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("线路延迟  " + if (pinging.value) "测速中…" else pingResult.value, color = TextPrimary, fontSize = 16.sp, modifier = Modifier.weight(1f))
-                val column = this@Column
                 TextButton(enabled = !pinging.value, onClick = {
                     pinging.value = true
-                    Api.run({ ui -> settingsScreenPingLine(column, pingResult, pinging) { f -> ui { f() } } }, { pinging.value = false; showToast(context, it) })
+                    Api.run({ ui -> settingsScreenPingLine(pingResult, pinging) { f -> ui { f() } } }, { pinging.value = false; showToast(context, it) })
                 }) { Text("测速", color = brandBlue) }
             }
             Gap()

@@ -2,20 +2,10 @@ package com.privazo.app.ui.screens
 
 import kotlinx.coroutines.flow.FlowCollector
 
-/**
- * property · torchRef
- * input: 由 TorchCollector 读取
- * output: 相机绑定后得到的 androidx.camera.core.CameraControl（未绑定时为 null）
- * does: 持有闪光灯控制权，让 Flow 收集端能把开关同步到 CameraX。
- */
+/** 持有闪光灯控制权，让 Flow 收集端能把开关同步到 CameraX。 */
 internal var torchRef: androidx.camera.core.CameraControl? = null
 
-/**
- * object · TorchCollector
- * input: 持续推送闪光灯开关 Boolean 的 Flow
- * output: 无（副作用：写 torchRef.enableTorch）
- * does: 把 Compose 端的闪光灯开关事件桥接到 CameraX 的 CameraControl.enableTorch。
- */
+/** 把 Compose 端的闪光灯开关事件桥接到 CameraX 的 CameraControl.enableTorch。 */
 internal object TorchCollector : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Torch events that arrive before the camera is bound are dropped, not queued, and the
