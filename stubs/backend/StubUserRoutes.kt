@@ -188,8 +188,7 @@ internal fun Router.userRoutes(h: Hub) {
     post("/user/deactivate") {
         me.deactivated = true
         h.log("deactivated ${me.nickname} (id ${me.id}), reason: ${body.s("reason").orEmpty()}")
-        val uid = me.id
-        h.revokeWhere("deactivated") { it.userId == uid }
+        h.revokeWhere("deactivated") { it.userId == me.id }
         jo("deactivated" to true)
     }
     get("/user/devices") {
